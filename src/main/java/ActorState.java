@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Image;
  */
 class ActorState {
 
-	int offsetX;
-	int offsetY;
-	int layer;
-	Sprite renderer;
+	int screenX;
+	int screenY;
+	int flags;
+	Sprite sprite;
 	int animId;
 	int frame;
 	public int frameTick;
@@ -34,12 +34,12 @@ class ActorState {
 	}
 
 	final void reset() {
-		offsetX = 0;
-		offsetY = 0;
+		screenX = 0;
+		screenY = 0;
 		animId = -1;
 		frame = 0;
-		renderer = null;
-		layer = 0;
+		sprite = null;
+		flags = 0;
 		frameTick = 0;
 		loopsLeft = 1;
 		finished = true;
@@ -68,7 +68,7 @@ class ActorState {
 		int frameCount = -1;
 		ActorState actor = this;
 		if (actor.animId >= 0) {
-			frameCount = actor.renderer.getFrameCount(actor.animId);
+			frameCount = actor.sprite.getFrameCount(actor.animId);
 		}
 
 		while (frame > frameCount) {
@@ -85,7 +85,7 @@ class ActorState {
 	private int currentFrameDuration() {
 		int duration = 0;
 		if (animId >= 0) {
-			duration = renderer.getFrameDuration(animId, frame)
+			duration = sprite.getFrameDuration(animId, frame)
 					* timeScale;
 		}
 
@@ -110,8 +110,8 @@ class ActorState {
 			return;
 		}
 
-		renderer.paintFrame(GameCanvas.graphics, animId, frame,
-				offsetX, offsetY, layer, 0, 0);
+		sprite.paintFrame(GameCanvas.graphics, animId, frame,
+				screenX, screenY, flags, 0, 0);
 	}
 
 	final void update(int tick) {
@@ -136,7 +136,7 @@ class ActorState {
 			}
 
 			frameTick = frameTick - duration;
-			if (frame < renderer.getFrameCount(animId) - 1) {
+			if (frame < sprite.getFrameCount(animId) - 1) {
 				frame = frame + 1;
 			} else {
 				// On the last frame with no loops left, it stops and holds that last frame.
@@ -205,8 +205,8 @@ class ActorState {
 		layerData[layer][0] = tiles;
 		layerData[layer][1] = tileFlags;
 		// The header starts with the layer width and height in tiles as two shorts.
-		layerState[layer][2] = GameCanvas.readShortAt(header, 0);
-		layerState[layer][3] = GameCanvas.readShortAt(header, 2);
+		layerState[layer][2] = GameCanvas.getShort(header, 0);
+		layerState[layer][3] = GameCanvas.getShort(header, 2);
 		layerState[layer][4] = layerState[layer][2]
 				* tileDims[2];
 		layerState[layer][5] = layerState[layer][3]
@@ -644,7 +644,7 @@ class ActorState {
 		return n;
 	}
 
-	static final void setOffset(int layer, int offsetX, int offsetY) {
+	static final void setLayerOrigin(int layer, int offsetX, int offsetY) {
 		layerState[layer][12] = offsetX;
 		layerState[layer][13] = adjustForFlip(layer,
 				offsetY);

@@ -81,8 +81,8 @@ public class Creature extends MapActor {
                             int speed = getStateParam(3);
                             if (speed != 0) {
                                 int moveAmount = MapActor.passThrough(speed);
-                                velocity = GameCanvas.sinScaled(angle) * moveAmount >> 8;
-                                pendingMove = GameCanvas.cosScaled(angle) * moveAmount >> 8;
+                                velocity = GameCanvas.sinFixed(angle) * moveAmount >> 8;
+                                pendingMove = GameCanvas.cosFixed(angle) * moveAmount >> 8;
                             }
                             trackPos += MapActor.passThrough(pendingMove);
                             int posDiff = targetX - posX;
@@ -197,7 +197,7 @@ public class Creature extends MapActor {
                         break;
                     case 4: // Attack
                         MapActor.collideMask = 2L;
-                        if (((ActorState) this).energy > 0) {
+                        if (health > 0) {
                             if (!pushNearby(getHeading())) {
                                 faceTarget();
                             }
@@ -263,12 +263,12 @@ public class Creature extends MapActor {
                                 heading = 0;
                             }
                             setState(230);
-                            GameCanvas.playMusicTrack(4, true);
+                            GameCanvas.playSound(4, true);
                         }
                         break;
                     case 223:
                         MapActor.collideMask = 2L;
-                        if (((ActorState) this).energy > 0 && pushNearby(getHeading())) {
+                        if (health > 0 && pushNearby(getHeading())) {
                             break;
                         }
                         faceTarget();
@@ -306,7 +306,7 @@ public class Creature extends MapActor {
                         moveToward(GameCanvas.player.posX, GameCanvas.player.posY);
                         // Squared pixel distance, so 3600 means more than 60 pixels away; leaving
                         // that range ends the final attack.
-                        if ((((ActorState) this).x - ((ActorState) GameCanvas.player).x) * (((ActorState) this).x - ((ActorState) GameCanvas.player).x) + (((ActorState) this).y - ((ActorState) GameCanvas.player).y) * (((ActorState) this).y - ((ActorState) GameCanvas.player).y) > 3600) {
+                        if ((((ActorState) this).screenX - ((ActorState) GameCanvas.player).screenX) * (((ActorState) this).screenX - ((ActorState) GameCanvas.player).screenX) + (((ActorState) this).screenY - ((ActorState) GameCanvas.player).screenY) * (((ActorState) this).screenY - ((ActorState) GameCanvas.player).screenY) > 3600) {
                             setState(225);
                         }
                         break;
@@ -324,6 +324,13 @@ public class Creature extends MapActor {
             bumped = true;
         }
         cooldown -= GameCanvas.frameDeltaMs;
+    }
+
+    /**
+     * Whether the player stands within this creature's reach, 20 whole units.
+     */
+    boolean isPlayerNear() {
+        return isWithinRange(GameCanvas.player.posX, GameCanvas.player.posY, GameCanvas.fixedFromInt(20));
     }
 
     public int getHeading() {
@@ -366,7 +373,7 @@ public class Creature extends MapActor {
                     // more than 30 pixels away horizontally; between 1 and 80 it starts the final
                     // attack.
                     if (health > 80) {
-                        if (Math.abs(((ActorState) this).x - ((ActorState) GameCanvas.player).x) > 30) {
+                        if (Math.abs(((ActorState) this).screenX - ((ActorState) GameCanvas.player).screenX) > 30) {
                             overrideState = 222;
                             timeLimit = 2000;
                             return;
@@ -376,7 +383,7 @@ public class Creature extends MapActor {
                         // until something resets it.
                         if (!alertPlayed) {
                             GameCanvas.actionId = 199;
-                            GameCanvas.textFont.drawText(GameCanvas.getString(GameCanvas.actionId), 105);
+                            GameCanvas.textFont.wrapText(GameCanvas.getString(GameCanvas.actionId), 105);
                             GameCanvas.setEffect((byte) 6, 199);
                             GameCanvas.player.setState(0);
                             alertPlayed = true;
@@ -469,7 +476,7 @@ public class Creature extends MapActor {
                 }
                 if (type == 8) {
                     setState(20);
-                    GameCanvas.playMusicTrack(7, true);
+                    GameCanvas.playSound(7, true);
                     return;
                 }
                 // In boss mode a damage value of exactly 100 only removes 20 health.
@@ -488,7 +495,7 @@ public class Creature extends MapActor {
                         } else if (config[10] == 6) {
                             setState(228);
                         }
-                        GameCanvas.playMusicTrack(7, true);
+                        GameCanvas.playSound(7, true);
                         return;
                     }
                 } else { // dead
@@ -501,13 +508,13 @@ public class Creature extends MapActor {
                             GameCanvas.player.setState(0);
                             setState(222);
                             GameCanvas.actionId = 200;
-                            GameCanvas.textFont.drawText(GameCanvas.getString(GameCanvas.actionId), 105);
+                            GameCanvas.textFont.wrapText(GameCanvas.getString(GameCanvas.actionId), 105);
                             GameCanvas.setEffect((byte) 6, 202);
                             return;
                         }
                     } else {
                         setState(20);
-                        GameCanvas.playMusicTrack(4, true);
+                        GameCanvas.playSound(4, true);
                     }
                 }
             }
@@ -522,8 +529,8 @@ public class Creature extends MapActor {
     }
 
     private void drawHealthBar(Graphics g, int offsetY) {
-      int barX = ((ActorState) this).x - 7;
-      int barY = offsetY + ((ActorState) this).y;
+      int barX = ((ActorState) this).screenX - 7;
+      int barY = offsetY + ((ActorState) this).screenY;
       g.setColor(0); // black frame
       g.drawRect(barX, barY, 15, 4);
       g.setColor(0xFF0000); // red energy bar
@@ -549,7 +556,7 @@ public class Creature extends MapActor {
             drawHealthBar(GameCanvas.graphics, -39);
             return;
         }
-        if (GameCanvas.levelIndex == 4 && kind == 31) {
+        if (GameCanvas.levelIndex == 4 && id == 31) {
             return;
         }
         drawHealthBar(GameCanvas.graphics, -33);

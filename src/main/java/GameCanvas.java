@@ -316,6 +316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(godModule) {
                menuMode = 2;
                cursor = 1;
+               buildMenu(menuMode);
                redraw = true;
             }
          }
@@ -1131,8 +1132,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       clearActors();
       auxSprites[1] = null;
       auxSprites[0] = null;
-      ActorState.freeLayer(0, true);
-      ActorState.freeLayer(1, true);
+      ActorState.allocateLayer(0, true);
+      ActorState.allocateLayer(1, true);
       // OR followed by XOR clears the bits for the start-up sprites. Only the sprites loaded for
       // this level are then freed, and the shared ones stay in memory.
       unlockBits |= 17927L;
@@ -1500,7 +1501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if(levelIndex == 0 || levelIndex == 2) {
-               player.angle = 90;
+               player.heading = 90;
                player.setAnimation(1, 0);
                player.flags &= ~1;
             }
@@ -1520,8 +1521,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if((effectCounter += 6) > 106) {
                setEffect((byte)4, 24);
                effectCounter = 106;
-               player.posX = MapActor.warpX;
-               player.posY = MapActor.warpY;
+               player.posX = MapActor.pushX;
+               player.posY = MapActor.pushY;
                int screenX = player.projectX(6 << 8);
                int screenY = player.projectY(6 << 8);
                player.screenX = screenX;
@@ -1600,14 +1601,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(isKeyPressed(5)) {
                actionId = -1;
                if(MapActor.collectedItems == 3) {
-                  MapActor.warpX = 700 << 8;
-                  MapActor.warpY = 177 << 8;
-                  player.angle = 180;
+                  MapActor.pushX = 700 << 8;
+                  MapActor.pushY = 177 << 8;
+                  player.heading = 180;
                   player.respawn(0);
                   cameraMode = 2;
                   setEffect((byte)5, 0);
                   if(focusActor != null) {
-                     focusActor.setActive(false);
+                     focusActor.deactivate(false);
                      return;
                   }
                } else {
@@ -1646,9 +1647,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // out of view is deactivated, except type 12 while config[10] is non-zero.
             if(actor.type != 19 && actor.type != 4 && (actor.type != 9 || actor.config[10] != 6) && ((actor.flags & 0x8030080) != 0 || !isNearView(actor.posX, actor.posY))) {
                if((actor.flags & 0x10000) != 0 && !isNearView(actor.posX, actor.posY) && (actor.type != 12 || actor.config[10] == 0)) {
-                  actor.setActive(false);
+                  actor.deactivate(false);
                }
             } else {
+               actor.activate();
                actor.update();
             }
          }
@@ -1714,7 +1716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          maxStepX = 11;
          maxStepY = 11;
          if(focusActor != null && focusActor.state != 0) {
-            focusActor.centerCamera();
+            focusActor.stepMove();
          } else {
             updateCameraTarget();
          }
@@ -1790,10 +1792,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    static void updateCameraTarget() {
       if(player != null) {
-         targetX = fromFixed(player.posX);
-         // Height, posZ, is subtracted so a jumping actor is framed where it is drawn. The extra
+         targetX = intFromFixed(player.posX);
+         // Height, trackPos, is subtracted so a jumping actor is framed where it is drawn. The extra
          // 10 lowers the framing.
-         targetY = fromFixed(player.posY - player.posZ) + 10;
+         targetY = intFromFixed(player.posY - player.trackPos) + 10;
       }
 
       // Offsets the target so the followed point sits at screen position (64, 80).
@@ -1808,17 +1810,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       return mapData[(type << 1) + column];
    }
 
-   public static byte getTileAt(int x, int y) {
+   public static byte getTileType(int x, int y) {
       // Coordinates are in pixels and tiles are 10 pixels wide. Anything outside the layer reads
       // as tile 24, and only the low 5 bits of the tile are returned.
-      return (byte)(x >= 0 && x < ActorState.layerInfo[0][2] * 10 && y >= 0 && y < ActorState.layerInfo[0][3] * 10?(byte)ActorState.getTile(0, x / 10, y / 10) & 31:24 & 31);
+      return (byte)(x >= 0 && x < ActorState.layerState[0][2] * 10 && y >= 0 && y < ActorState.layerState[0][3] * 10?(byte)ActorState.getPixelIndex(0, x / 10, y / 10) & 31:24 & 31);
    }
 
    private static void computeScreenPosition(MapActor actor) {
-      int screenX = fromFixed(actor.posX) - viewX;
+      int screenX = intFromFixed(actor.posX) - viewX;
       // Adds 28 because the map is drawn below the 28-pixel status strip. Height is subtracted so
       // raised actors appear higher.
-      int screenY = fromFixed(actor.posY - actor.posZ) - viewY + 28;
+      int screenY = intFromFixed(actor.posY - actor.trackPos) - viewY + 28;
       actor.screenX = screenX;
       actor.screenY = screenY;
    }
@@ -1855,7 +1857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       MapActor actor;
       for(int i = 0; i < actorCount; ++i) {
-         if(!actorList[i].foreground && actorList[i].type != 1 && ((actor = actorList[i]).sprite != null || actor.type == 19) && (actor.flags & 0x8000008) == 0 && ((actor.flags & 0x10000) != 0 || isNearView(actor.posX, actor.posY))) {
+         if(!actorList[i].bumped && actorList[i].type != 1 && ((actor = actorList[i]).sprite != null || actor.type == 19) && (actor.flags & 0x8000008) == 0 && ((actor.flags & 0x10000) != 0 || isNearView(actor.posX, actor.posY))) {
             computeScreenPosition(actor);
             actor.draw();
          }
@@ -1869,7 +1871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       for(int i = 0; i < actorCount; ++i) {
-         if(actorList[i].foreground && actorList[i].type != 1 && ((actor = actorList[i]).sprite != null || actor.type == 19) && (actor.flags & 0x8000008) == 0 && ((actor.flags & 0x10000) != 0 || isNearView(actor.posX, actor.posY))) {
+         if(actorList[i].bumped && actorList[i].type != 1 && ((actor = actorList[i]).sprite != null || actor.type == 19) && (actor.flags & 0x8000008) == 0 && ((actor.flags & 0x10000) != 0 || isNearView(actor.posX, actor.posY))) {
             computeScreenPosition(actor);
             actor.draw();
          }
@@ -2061,8 +2063,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          loadMapLayer(4, 1, auxSprites[1], 1);
          loadMapLayer(1, 0, auxSprites[0], 1);
          closeResource();
-         startX = ActorState.layerInfo[0][4];
-         startY = ActorState.layerInfo[0][5];
+         startX = ActorState.layerState[0][4];
+         startY = ActorState.layerState[0][5];
       } else if(step == 9) {
          openResource(levelResourcePaths[levelIndex]);
          levelScript = readResource(0);
@@ -2098,9 +2100,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          scrollMinX = 0;
          // The scroll limits are the map size minus the screen, with tiles 10 pixels wide. The
          // vertical limit adds 28 back for the status strip.
-         scrollMaxX = ActorState.layerInfo[0][2] * 10 - 128;
+         scrollMaxX = ActorState.layerState[0][2] * 10 - 128;
          scrollMinY = 0;
-         scrollMaxY = ActorState.layerInfo[0][3] * 10 - 160 + 28;
+         scrollMaxY = ActorState.layerState[0][3] * 10 - 160 + 28;
       } else if(step == 35) {
          MapActor.collectedItems = 0;
          restorePowerUp();
@@ -2176,10 +2178,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if(screenState != 1) {
-            actor.tileType = getTileAt(fromFixed(actor.posX), fromFixed(actor.posY));
+            actor.tileCode = getTileType(intFromFixed(actor.posX), intFromFixed(actor.posY));
          }
 
-         actor.foreground = false;
+         actor.bumped = false;
          // Coins are type 14 actors with config[5] equal to 0. The count feeds the coin percentage
          // and the maximum score.
          if(actor.type == 14 && actor.config[5] == 0) {
@@ -2197,7 +2199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       new StringBuffer().append("actor count:").append(actorCount);
    }
 
-   public static MapActor findActor(int id) {
+   public static MapActor findActorById(int id) {
       if(id <= 0) {
          return null;
       } else {
@@ -2395,15 +2397,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       viewX = 0;
       scrollMinX = 0;
       scrollMinY = 0;
-      Creature.frozen = false;
+      Creature.alertPlayed = false;
       bonusPoints = 0;
       actionTimer = 0;
       if(clearBounds) {
          scrollMaxX = 0;
          scrollMaxY = 0;
       } else {
-         scrollMaxX = ActorState.layerInfo[0][2] * 10 - 128;
-         scrollMaxY = ActorState.layerInfo[0][3] * 10 - 160 + 28;
+         scrollMaxX = ActorState.layerState[0][2] * 10 - 128;
+         scrollMaxY = ActorState.layerState[0][3] * 10 - 160 + 28;
       }
 
       effectCounter = 0;
@@ -2448,7 +2450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             stars = saveData[5];
             MapActor.collectedItems = saveData[6];
             focusActor = null;
-            MapActor focus = findActor(getShort(saveData, 13));
+            MapActor focus = findActorById(getShort(saveData, 13));
             offset += 2;
             scrollMinX = getShort(saveData, 15);
             offset += 2;
@@ -2460,11 +2462,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             offset += 2;
 
             for(int i = 0; i < actorCount; ++i) {
-               offset = actorList[i].loadState(saveData, offset);
+               offset = actorList[i].readState(saveData, offset);
                actorList[i].refresh();
             }
 
-            (player = (Player2)findActor(playerId)).respawn(0);
+            (player = (Player2)findActorById(playerId)).respawn(0);
             updateCamera();
             focusActor = focus;
             if(focus != null) {
@@ -2488,13 +2490,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       setScreen(8);
    }
 
-   public static int sin(int degrees) {
+   public static int sinFixed(int degrees) {
       // Converts degrees to the 256-step angle before the lookup, so 90 degrees becomes 64 and 180
       // becomes 128. The division truncates, so 1 degree maps to step 0.
       return sinLookup((degrees << 8) / 360);
    }
 
-   public static int cos(int degrees) {
+   public static int cosFixed(int degrees) {
       // Cosine is read as the sine of the complementary angle, 64 minus the step. For example, 0
       // degrees gives sinLookup(64), the peak of the table.
       return sinLookup(64 - (degrees << 8) / 360);
@@ -2561,7 +2563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          offset += 2;
 
          for(int i = 0; i < actorCount; ++i) {
-            offset = actorList[i].saveState(saveData, offset);
+            offset = actorList[i].writeState(saveData, offset);
          }
       }
 
@@ -2844,11 +2846,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // Fixed-point values carry 8 fractional bits.
-   static int toFixed(int value) {
+   static int fixedFromInt(int value) {
       return value << 8;
    }
 
-   static int fromFixed(int value) {
+   static int intFromFixed(int value) {
       // Rounds to the nearest whole unit instead of truncating. 384 (1.5) becomes (384 + 128) >> 8
       // = 2, and 320 (1.25) becomes 1.
       return value + 128 >> 8;
@@ -2870,7 +2872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // Angles use 256 steps per full turn.
-   static int toDegrees(int angle) {
+   static int degreesFromFixed(int angle) {
       // Converts 256-step angles back to degrees, so 64 becomes 90 and 192 becomes 270. The shift
       // truncates, so 1 becomes 1 and 3 becomes 4.
       return angle * 360 >> 8;
@@ -2878,47 +2880,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * The sine table covers only a quarter turn, entries 0 to 64, and the other three quarters are
-    * folded onto it by symmetry. A full turn is 256 steps. A negative angle is mirrored to
-    * positive first, and only the low 8 bits are kept, so 300 acts like 44.
+    * folded onto it by symmetry. A full turn is 256 steps. Only the low 8 bits are kept, so 300
+    * acts like 44 and -64 like 192.
     */
    private static int sinLookup(int angle) {
-      if(angle < 0) {
-         angle = -angle;
-      }
-
       int step;
-      // Steps 0 to 64 are read directly. Steps 65 to 127 mirror around 64 with the sign flipped,
-      // so step 100 returns -sinTable[28]. Steps 128 to 192 are negated copies of the first
-      // quarter, and steps 193 to 255 read sinTable[256 - step].
+      // Steps 0 to 64 are read directly. Steps 65 to 127 mirror around 64, so step 100 returns
+      // sinTable[28]. Steps 128 to 192 are negated copies of the first quarter, and steps 193 to
+      // 255 read -sinTable[256 - step].
       if((step = angle & 255) <= 64) {
          return sinTable[step];
       } else if(step < 128) {
-         return -sinTable[128 - step];
+         return sinTable[128 - step];
       } else {
-         return step <= 192?(-sinTable[step - 128]):(sinTable[256 - step]);
+         return step <= 192?(-sinTable[step - 128]):(-sinTable[256 - step]);
       }
    }
 
    /**
-    * Returns cos/sin with 8 fractional bits. When the sine is zero it returns Integer.MAX_VALUE,
+    * Returns sin/cos with 8 fractional bits. When the cosine is zero it returns Integer.MAX_VALUE,
     * so callers comparing against a slope never see a division by zero.
     */
-   private static int cotangent(int angle) {
-      int sine;
-      if((sine = sinLookup(angle)) == 0) {
+   private static int tangent(int angle) {
+      int cosine;
+      if((cosine = sinLookup(64 - angle)) == 0) {
          return Integer.MAX_VALUE;
       } else {
-         return (sinLookup(64 - angle) << 8) / sine;
+         return (sinLookup(angle) << 8) / cosine;
       }
    }
 
    /**
-    * Scans [from, to) for the step whose cotangent bracket contains the slope. When no step
+    * Scans [from, to) for the step whose tangent bracket contains the slope. When no step
     * matches it falls back to 64 or 192 if either bound is one of those, and otherwise to 0.
     */
    private static int findAngle(int from, int to, int slope) {
       for(int angle = from; angle < to; ++angle) {
-         if(cotangent(angle) <= slope && slope < cotangent(angle + 1)) {
+         if(tangent(angle) <= slope && slope < tangent(angle + 1)) {
             return angle;
          }
       }
@@ -2931,7 +2929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * within one octant. Every direction is then answered by picking the octant from the signs and
     * the larger axis, with no division beyond one ratio.
     */
-   static int angleOf(int dx, int dy) {
+   static int atan2Fixed(int dx, int dy) {
       if(angleCache == null) {
          angleCache = new int[257];
 
@@ -3145,7 +3143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return offset;
    }
 
-   static int putInt(byte[] buffer, int offset, int value) {
+   static int writeInt(byte[] buffer, int offset, int value) {
       buffer[offset++] = (byte)value;
       buffer[offset++] = (byte)(value >>> 8);
       buffer[offset++] = (byte)(value >>> 16);
@@ -3157,7 +3155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return (short)(buffer[offset++] & 255 | (buffer[offset] & 255) << 8);
    }
 
-   static int getInt(byte[] buffer, int offset) {
+   static int readIntAt(byte[] buffer, int offset) {
       return buffer[offset++] & 255 | (buffer[offset++] & 255) << 8 | (buffer[offset++] & 255) << 16 | (buffer[offset] & 255) << 24;
    }
 

@@ -5,6 +5,7 @@ public final class GloftNATM extends MIDlet {
 
     static GameCanvas engine = null;
     static MIDlet midlet = null;
+    static Display display = null;
 
     public GloftNATM() {
         midlet = this;
@@ -14,21 +15,22 @@ public final class GloftNATM extends MIDlet {
         // The engine is built and its loop started only on the first start; later starts after a
         // pause reuse it.
         if (engine == null) {
-            engine = new GameCanvas(Display.getDisplay(this));
-            engine.startLoop();
+            display = Display.getDisplay(this);
+            engine = new GameCanvas(display);
+            engine.start();
         }
 
         // This runs on every start, the first one included.
-        engine.onResume();
+        engine.resume();
     }
 
     public final void pauseApp() {
-        GameCanvas.pauseGame();
+        GameCanvas.pause();
     }
 
     public final void destroyApp(boolean unconditional) {
         if (engine != null) {
-            GameCanvas.resetScreenState();
+            GameCanvas.stop();
         }
     }
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public class MapActor extends ActorState
 {
 
-    int kind;
+    int id;
     int state;
     int overrideState;
     int heading;
@@ -29,7 +29,7 @@ public class MapActor extends ActorState
     private static int scratchBox[] = new int[4];
     short config[];
     public int phase;
-    static int killCount;
+    static int collectedItems;
     boolean bumped;
     int stateIndex;
     private int behaviorIndex;
@@ -87,6 +87,9 @@ public class MapActor extends ActorState
     public boolean canMove;
     public int tileCode;
     public int extraValue;
+    MapActor target;
+    private int animMode;
+    private boolean moved;
 
     public MapActor()
     {
@@ -305,7 +308,7 @@ public class MapActor extends ActorState
                     if(((Creature)GameCanvas.player).health > 0)
                     {
                         deactivate(true);
-                        GameCanvas.writeSaveData(GameCanvas.levelIndex);
+                        GameCanvas.storeProgress(GameCanvas.levelIndex);
                     }
                     break;
                 }
@@ -416,7 +419,7 @@ public class MapActor extends ActorState
                     break;
                 }
                 // Only frames after the third of state 107 push actors of type 1.
-                if(state != 106 && state == 107 && animFrame > 3)
+                if(state != 106 && state == 107 && frame > 3)
                 {
                     collideMask = 2L;
                     pushNearby(20);
@@ -430,7 +433,7 @@ public class MapActor extends ActorState
                 // The message id is derived from config[8]: e.g. config[8] = 2 gives id 197. The
                 // effect uses config[9] in the same way.
                 GameCanvas.actionId = 194 + config[8] + 1;
-                GameCanvas.textFont.showText(GameCanvas.getString(GameCanvas.actionId), 105);
+                GameCanvas.textFont.wrapText(GameCanvas.getString(GameCanvas.actionId), 105);
                 GameCanvas.setEffect((byte)6, 194 + config[9] + 1);
                 GameCanvas.player.setState(0);
                 deactivate(true);
@@ -451,7 +454,7 @@ public class MapActor extends ActorState
                         GameCanvas.score++;
                         GameCanvas.mapDirty = true;
                     }
-                    GameCanvas.playMusicTrack(6, true);
+                    GameCanvas.playSound(6, true);
                     break;
                 }
                 MapActor moat = this;
@@ -622,7 +625,7 @@ public class MapActor extends ActorState
                         player.heading = r;
                     int nextLevel = bonus.config[8];
                     player.setState(0);
-                    if(GameCanvas.focusActor != null && GameCanvas.focusActor.kind != -1)
+                    if(GameCanvas.focusActor != null && GameCanvas.focusActor.id != -1)
                         GameCanvas.focusActor.deactivate(false);
                     MapActor nextLevelMap;
                     if(nextLevel != -1 && nextLevel > 0)
@@ -764,6 +767,88 @@ public class MapActor extends ActorState
     }
 
     /**
+     * Mode 1 holds the animation on its frame; 0 plays it.
+     */
+    final void setAnimMode(int mode)
+    {
+        animMode = mode;
+    }
+
+    /**
+     * The actor's own logic for one frame: its type's behaviour and its state timers.
+     */
+    void think()
+    {
+        update();
+    }
+
+    /**
+     * Steps along the heading by the pending move.
+     */
+    void move()
+    {
+        refreshPosition();
+        moved = true;
+    }
+
+    /**
+     * Stops at blocking tiles, then keeps clear of the other movable actors.
+     */
+    void collide()
+    {
+        moveAndCollide();
+        resolveCollisions();
+    }
+
+    /**
+     * Advances the animation by one frame unless it is held.
+     */
+    void animate()
+    {
+        if(animMode == 0)
+            update(GameCanvas.frameDeltaMs);
+    }
+
+    /**
+     * Runs for every active actor each frame. During an effect only the animation goes on; an
+     * actor whose logic ran in updateGame's first loop moves, collides and animates here.
+     */
+    void step()
+    {
+        if(GameCanvas.effectType != 0)
+            animate();
+        else
+        if(updated && !moved)
+        {
+            move();
+            collide();
+            animate();
+        }
+    }
+
+    /**
+     * Ends the actor's frame: the box follows the position, which the next frame's tile checks
+     * start from.
+     */
+    void refresh()
+    {
+        moved = false;
+        updateBounds();
+        saveLastPosition();
+    }
+
+    /**
+     * Lets go of the sprite and the linked actor when the level is cleared; the cleared flags take
+     * the actor off the active lists.
+     */
+    void release()
+    {
+        reset();
+        linked = null;
+        target = null;
+    }
+
+    /**
      * Type 19 draws a three-line rope to its linked actor, pulled through the player when phase is
      * nonzero, with phase as the vertical sag. Other types use the sprite.
      */
@@ -851,7 +936,7 @@ public class MapActor extends ActorState
      * Called on spawn or reset: sets per-type flags, restarts the animation, then runs
      * type-specific setup.
      */
-    public final void enterState()
+    public final void init()
     {
         if(isStateInMask(0))
             flags |= 0x10000000;
@@ -861,8 +946,8 @@ public class MapActor extends ActorState
             flags |= 0x200;
         if(sprite != null)
         {
-            setAnimFrame(0);
-            animTimer = 0;
+            setFrame(0);
+            frameTick = 0;
             // Message 3 resets state to 0 and heading to 90 and picks the behavior table, so it
             // must come before applyState.
             handleMessage(3, 0);
@@ -932,7 +1017,7 @@ public class MapActor extends ActorState
                 linked.flags |= 0x800;
                 linked.setState(126);
             }
-            if(kind == 24 || kind == 24)
+            if(id == 24 || id == 24)
                 flags &= -17;
             ((Creature)this).heading2 = 20;
             break;
@@ -1184,9 +1269,9 @@ public class MapActor extends ActorState
                     } else
                     if(phase == 4)
                     {
-                        killCount++;
+                        collectedItems++;
                         GameCanvas.actionId = 56;
-                        GameCanvas.textFont.showText(GameCanvas.getString(GameCanvas.actionId), 120);
+                        GameCanvas.textFont.wrapText(GameCanvas.getString(GameCanvas.actionId), 120);
                         GameCanvas.setEffect((byte)13, GameCanvas.actionId);
                     }
                 }
@@ -1260,7 +1345,7 @@ public class MapActor extends ActorState
         int dy = (ty - posY) >> 8;
         if(dx == 0 && dy == 0)
             return;
-        heading = GameCanvas.snapTo90(GameCanvas.atan2Fixed(dx, dy));
+        heading = snapTo90(GameCanvas.degreesFromFixed(GameCanvas.atan2Fixed(dx, dy)));
         // The behavior row is looked up again so the animation can be swapped for the new heading
         // without restarting the state.
         behaviorIndex = findStateIndex(state);
@@ -1293,7 +1378,7 @@ public class MapActor extends ActorState
             break;
 
         default:
-            computeCachedBox(animId, animFrame);
+            computeCachedBox(animId, frame);
             break;
         }
     }
@@ -1509,7 +1594,7 @@ public class MapActor extends ActorState
             if(getStateParam(2) == 10000 && pendingMove == 0)
                 switchToNew = true;
         } else
-        if(sprite != null && isAnimationDone())
+        if(sprite != null && isFinished())
             switchToNew = true;
         if(switchToNew && overrideState != -1)
         {
@@ -1577,7 +1662,7 @@ public class MapActor extends ActorState
         return false;
     }
 
-    public static int identity(int type)
+    public static int passThrough(int type)
     {
         return type;
     }
@@ -2228,7 +2313,7 @@ public class MapActor extends ActorState
 
     public int getWidth()
     {
-        return GameCanvas.fixedFromInt(GameCanvas.getTypeValue(type, 1));
+        return GameCanvas.fixedFromInt(GameCanvas.getTypeInfo(type, 1));
     }
 
     private boolean canInteractWith(MapActor opp)
@@ -2296,7 +2381,7 @@ public class MapActor extends ActorState
         offset += 4;
         GameCanvas.writeInt(data, offset, heading);
         offset += 4;
-        GameCanvas.writeShort(data, offset, (short)animId);
+        GameCanvas.putShort(data, offset, (short)animId);
         offset += 2;
         return offset;
     }
@@ -2316,7 +2401,7 @@ public class MapActor extends ActorState
         heading = GameCanvas.readIntAt(data, offset);
         offset += 4;
         if(sprite != null)
-            setAnimation(GameCanvas.readShortAt(data, offset), -1);
+            setAnimation(GameCanvas.getShort(data, offset), -1);
         offset += 2;
         // Disposed actors keep their saved flags but are not re-activated.
         if((ac & 0x20000) == 0)

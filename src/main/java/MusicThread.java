@@ -8,7 +8,7 @@ final class MusicThread extends Thread {
    * Stops any current track before building a new player, so two sequences never play at once.
    */
   public final void run() {
-    GameCanvas.stopMusic();
+    GameCanvas.stopSound();
     int loopCount = 1;
 
     if (GameCanvas.getMusicTrack() == 0) {
@@ -42,7 +42,7 @@ final class MusicThread extends Thread {
     } catch (Exception exception) {
     }
 
-    GameCanvas.setMusicStart(System.currentTimeMillis());
+    GameCanvas.setMusicStartTime(System.currentTimeMillis());
 
     try {
       GameCanvas.getMusicPlayer().start();
