@@ -281,7 +281,7 @@ final class Sprite {
                 w += a;
                 end++;
             }
-            if (end < text.length() && text.charAt(end) != '\n' && breakAt > start) {
+            if (end < text.length() && text.charAt(end) != '\n' && text.charAt(end) != ' ' && breakAt > start) {
                 end = breakAt;
             }
             int visible = end;

@@ -4,8 +4,12 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
@@ -23,37 +27,82 @@ import org.microemu.device.j2se.J2SEInputMethod;
  * does: the test presses the phone's keys and reads the game's state through reflection, since
  * the suite runs in the emulator's own class loader.
  */
-final class Phone implements EmulatorContext {
+final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
-    private final DisplayComponent display = new NoUiDisplayComponent();
-    private final InputMethod input = new J2SEInputMethod();
-    private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
-    private final FontManager fonts = new J2SEFontManager();
-    private final Common emulator = new Common(this);
+    /** One emulator for the whole run, as on a phone; each Phone starts the MIDlet anew in it. */
+    private static Common emulator;
+    private MIDlet midlet;
 
+    /** Starts the suite on a phone whose record stores are empty. */
     Phone() {
-        emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--propertiesjad", "target/natm.jad",
-                "--appclasspath", "target/natm.jar", "GloftNATM")),
-                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        if (emulator == null) {
+            emulator = new Common(new EmulatorContext() {
+                private final DisplayComponent display = new NoUiDisplayComponent();
+                private final InputMethod input = new J2SEInputMethod();
+                private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+                private final FontManager fonts = new J2SEFontManager();
+
+                public DisplayComponent getDisplayComponent() {
+                    return display;
+                }
+
+                public InputMethod getDeviceInputMethod() {
+                    return input;
+                }
+
+                public DeviceDisplay getDeviceDisplay() {
+                    return deviceDisplay;
+                }
+
+                public FontManager getDeviceFontManager() {
+                    return fonts;
+                }
+
+                public InputStream getResourceAsStream(String name) {
+                    return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+                }
+
+                public boolean platformRequest(String url) {
+                    return false;
+                }
+            });
+            emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--propertiesjad", "target/natm.jad",
+                    "--appclasspath", "target/natm.jar", "GloftNATM")),
+                    new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        }
+        emulator.getRecordStoreManager().deleteStores();
         launch();
     }
 
     /** Starts the MIDlet, a new instance with fresh classes, and lets frames pass quickly. */
     void launch() {
         emulator.initMIDlet(true);
+        midlet = MIDletBridge.getCurrentMIDlet();
         waitFor("the game loop", () -> screen() >= 0);
         set("GameCanvas", "frameDelayMs", 5);
     }
 
-    /** Ends the MIDlet as the phone does when leaving it. */
+    /** Ends the MIDlet as the phone does when leaving it, and waits until it has ended. */
     void quit() throws Exception {
-        MIDletBridge.getMIDletAccess().destroyApp(true);
+        if (MIDletBridge.getMIDletContext(midlet) != null) {
+            host().destroyApp(true);
+        }
+        waitFor("the MIDlet to end", () -> MIDletBridge.getMIDletContext(midlet) == null);
+    }
+
+    /** The MIDlet as its host, the phone, sees it. */
+    MIDletAccess host() {
+        return MIDletBridge.getMIDletAccess(midlet);
+    }
+
+    private DisplayAccess keys() {
+        return host().getDisplayAccess();
     }
 
     Class<?> type(String name) {
         try {
-            return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(name);
+            return midlet.getClass().getClassLoader().loadClass(name);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -106,19 +155,30 @@ final class Phone implements EmulatorContext {
         }
     }
 
-    /** Calls a static method of one of the game's classes. */
-    Object call(String type, String name, Object... args) throws Exception {
-        for (Method m : type(type).getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
+    private static Object invoke(Class<?> type, Object owner, String name, Object... args) throws Exception {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(owner, args);
+                }
             }
         }
         throw new IllegalArgumentException(name);
     }
 
+    /** Calls a static method of one of the game's classes. */
+    Object call(String type, String name, Object... args) throws Exception {
+        return invoke(type(type), null, name, args);
+    }
+
+    /** Calls a method of an object of the game. */
+    static Object invoke(Object owner, String name, Object... args) throws Exception {
+        return invoke(owner.getClass(), owner, name, args);
+    }
+
     int screen() {
-        return MIDletBridge.getCurrentMIDlet() == null ? -1 : (Integer) get("GameCanvas", "screenState");
+        return (Integer) get("GameCanvas", "screenState");
     }
 
     int level() {
@@ -138,10 +198,7 @@ final class Phone implements EmulatorContext {
     }
 
     void press(int key) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        frames(2);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-        frames(1);
+        hold(key, 2);
     }
 
     void press(int... keys) {
@@ -152,19 +209,19 @@ final class Phone implements EmulatorContext {
 
     /** Holds a key down for some frames. */
     void hold(int key, int frames) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        keys().keyPressed(key);
         frames(frames);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        keys().keyReleased(key);
         frames(1);
     }
 
-    /** Waits until the game has run some more frames. */
+    /** Waits until the game has run some more frames; a new screen counts them from 0 again. */
     void frames(int count) {
-        int end = (Integer) get("GameCanvas", "frameCount") + count;
-        long deadline = System.currentTimeMillis() + 5000 + 100L * count;
-        while ((Integer) get("GameCanvas", "frameCount") < end && (Integer) get("GameCanvas", "frameCount") >= end - count - 1) {
-            sleep(deadline);
-        }
+        int start = (Integer) get("GameCanvas", "frameCount");
+        waitFor(count + " frames", () -> {
+            int now = (Integer) get("GameCanvas", "frameCount");
+            return now >= start + count || now < start;
+        });
     }
 
     interface Condition {
@@ -175,21 +232,15 @@ final class Phone implements EmulatorContext {
         long deadline = System.currentTimeMillis() + 60000;
         try {
             while (!condition.holds()) {
-                sleep(deadline);
+                if (System.currentTimeMillis() > deadline) {
+                    throw new AssertionError("timed out waiting for " + what + " on screen " + screen());
+                }
+                Thread.sleep(2);
             }
+        } catch (AssertionError e) {
+            throw e;
         } catch (Exception e) {
             throw new AssertionError("while waiting for " + what, e);
-        }
-    }
-
-    private static void sleep(long deadline) {
-        if (System.currentTimeMillis() > deadline) {
-            throw new AssertionError("timed out");
-        }
-        try {
-            Thread.sleep(2);
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
         }
     }
 
@@ -215,33 +266,13 @@ final class Phone implements EmulatorContext {
             press(DOWN);
         }
         press(FIRE);
-        waitForScreen(9);
-        waitFor("the level to load", () -> (Integer) get("GameCanvas", "frameCount") > 40);
+        enterLevel();
+    }
+
+    /** From a level's loading screen into play. */
+    void enterLevel() {
+        waitFor("the level to load", () -> screen() == 9 && (Integer) get("GameCanvas", "frameCount") > 40);
         press(FIRE);
         waitForScreen(8);
-    }
-
-    public DisplayComponent getDisplayComponent() {
-        return display;
-    }
-
-    public InputMethod getDeviceInputMethod() {
-        return input;
-    }
-
-    public DeviceDisplay getDeviceDisplay() {
-        return deviceDisplay;
-    }
-
-    public FontManager getDeviceFontManager() {
-        return fonts;
-    }
-
-    public InputStream getResourceAsStream(String name) {
-        return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
-    }
-
-    public boolean platformRequest(String url) {
-        return false;
     }
 }
