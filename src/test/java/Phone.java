@@ -88,7 +88,9 @@ final class Phone {
         if (MIDletBridge.getMIDletContext(midlet) != null) {
             host().destroyApp(true);
         }
-        waitFor("the MIDlet to end", () -> MIDletBridge.getMIDletContext(midlet) == null);
+        // the game's thread hands the phone back to the launcher as it ends
+        waitFor("the MIDlet to end", () -> MIDletBridge.getMIDletContext(midlet) == null
+                && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("MIDletThread")));
     }
 
     /** The MIDlet as its host, the phone, sees it. */
@@ -220,7 +222,7 @@ final class Phone {
         int start = (Integer) get("GameCanvas", "frameCount");
         waitFor(count + " frames", () -> {
             int now = (Integer) get("GameCanvas", "frameCount");
-            return now >= start + count || now < start;
+            return now >= start + count || now < start || screen() < 0;
         });
     }
 

@@ -45,11 +45,12 @@ public class PlayThroughTest {
     /** Walks the hero along one axis until it gets there or stops moving. */
     private void walk(int key, int to) {
         boolean across = key == Phone.LEFT || key == Phone.RIGHT;
-        int last = Integer.MIN_VALUE;
-        for (int at = across ? x(phone.hero()) : y(phone.hero()); Math.abs(at - to) > 2 && at != last; ) {
+        int at = across ? x(phone.hero()) : y(phone.hero());
+        for (int stalls = 0; Math.abs(at - to) > 2 && stalls < 5; ) {
             phone.hold(key, 1);
-            last = at;
-            at = across ? x(phone.hero()) : y(phone.hero());
+            int now = across ? x(phone.hero()) : y(phone.hero());
+            stalls = now == at ? stalls + 1 : 0;
+            at = now;
         }
     }
 
@@ -310,7 +311,8 @@ public class PlayThroughTest {
             phone.press(Phone.FIRE);
         }
         phone.waitFor("the hidden hall", () -> x(phone.hero()) == 700 && y(phone.hero()) == 177);
-        phone.waitFor("the hall's texts", () -> (Integer) phone.get("GameCanvas", "actionId") == 211);
+        phone.waitFor("the hall's texts", () -> (Integer) phone.get("GameCanvas", "actionId") == 211
+                && (Integer) phone.get("GameCanvas", "scrollOffset") == 40);
         phone.press('0');
         phone.waitForScreen(15);
         assertEquals(4, phone.level());
@@ -319,6 +321,8 @@ public class PlayThroughTest {
         phone.enterLevel();
         Phone.set(phone.hero(), "posX", 320 << 8);
         Phone.set(phone.hero(), "posY", 75 << 8);
+        phone.frames(1);
+        phone.waitFor("the camera to follow", () -> phone.get("GameCanvas", "viewX").equals(phone.get("GameCanvas", "targetX")));
         walk(Phone.UP, 50);
         phone.waitFor("the inscription", () -> (Integer) phone.get("GameCanvas", "actionId") == 201);
         while (phone.screen() == 8) {
