@@ -20,11 +20,12 @@ public class Player2 extends Creature {
 
     /**
      * The keys turn the hero and walk it at its state's speed; moving and tile collision follow in
-     * move and collide. Fire attacks once per press.
+     * move and collide. A held key walks on after another actor's push, which stops the step, as on
+     * a lift. Fire attacks once per press.
      */
     void think() {
         update();
-        busy = state == 17 || state == 20 || state == 21 || state == 22 || state == 50 || state == 134;
+        busy = state == 3 || state == 20 || state == 21 || state == 22 || state == 50 || state == 134;
         locked = !enabled || GameCanvas.autoPlay;
         if (busy || locked) {
             idleCounter++;
@@ -43,7 +44,7 @@ public class Player2 extends Creature {
             return;
         }
         if (GameCanvas.isKeyPressed(5)) {
-            setState(17);
+            setState(3);
             MapActor.collideMask = HIT_TYPES;
             pushNearby(DAMAGE);
             return;
@@ -62,7 +63,7 @@ public class Player2 extends Creature {
             if (state == 1) {
                 setState(0);
             }
-        } else if (state != 1 || heading != newHeading) {
+        } else if (state != 1 || heading != newHeading || pushedByActor) {
             heading = newHeading;
             setState(1);
         }
@@ -132,8 +133,8 @@ public class Player2 extends Creature {
                 faceToward(sender.posX, sender.posY);
                 GameCanvas.playSound(5, true);
                 break;
-            case 4: // a lift carries the hero; from resolveCollisions px, py is where it stood
-                if (sender != null && sender.type == 24) {
+            case 4: // a lift at the hero's height carries it; px, py is where it stood before a push
+                if (sender != null && sender.type == 24 && (data != 0 || sender.trackPos == trackPos)) {
                     if (data == 0) {
                         posX = px;
                         posY = py;

@@ -10,7 +10,7 @@ final class StateTable {
         { // 0: the hero
             {0, 0, 0, 0, -1}, // standing
             {1, 3, 0, 1024, -1}, // walking
-            {17, 6, 0, 0, 0}, // attacking, once
+            {3, 6, 0, 0, 0}, // attacking, once
             {20, 9, 400, -768, 0}, // hurt, thrown back
             {21, 22, 0, 0, 22}, // dying
             {22, -1, 0, 0, -1}, // dead

@@ -57,15 +57,20 @@ public class PlayThroughTest {
     /** Turns to the creature and strikes until it is gone. */
     private void fight(Object creature) {
         for (int i = 0; i < 200 && (Integer) Phone.get(creature, "state") != -2; i++) {
-            int dx = x(creature) - x(phone.hero());
-            int dy = y(creature) - y(phone.hero());
-            if (Math.abs(dx) > Math.abs(dy)) {
-                phone.hold(dx > 0 ? Phone.RIGHT : Phone.LEFT, 1);
-            } else {
-                phone.hold(dy > 0 ? Phone.DOWN : Phone.UP, 1);
-            }
-            phone.press(Phone.FIRE);
+            strike(creature);
         }
+    }
+
+    /** Faces the creature, stepping toward it unless already beside it, and strikes once. */
+    private void strike(Object creature) {
+        int dx = x(creature) - x(phone.hero());
+        int dy = y(creature) - y(phone.hero());
+        boolean across = Math.abs(dx) > Math.abs(dy);
+        int heading = across ? (dx > 0 ? 0 : 180) : (dy > 0 ? 90 : 270);
+        if (Math.max(Math.abs(dx), Math.abs(dy)) > 12 || !Phone.get(phone.hero(), "heading").equals(heading)) {
+            phone.hold(across ? (dx > 0 ? Phone.RIGHT : Phone.LEFT) : (dy > 0 ? Phone.DOWN : Phone.UP), 1);
+        }
+        phone.press(Phone.FIRE);
     }
 
     private Object actor(int id) throws Exception {
@@ -186,14 +191,14 @@ public class PlayThroughTest {
     public void aBeatenHeroRetriesFromTheCheckpointOrGoesToTheMenu() throws Exception {
         phone.toMenu();
         phone.play(0);
-        walk(Phone.RIGHT, 175);
-        walk(Phone.DOWN, 90);
+        walk(Phone.RIGHT, 169);
+        walk(Phone.DOWN, 95);
         assertEquals(0x20000, (Integer) Phone.get(actor(4), "flags") & 0x20000);
         phone.waitForScreen(12);
         assertEquals(0, phone.health());
         phone.hold(Phone.SOFT_LEFT, 3);
         phone.waitForScreen(8);
-        assertEquals(175, x(phone.hero()), 4);
+        assertEquals(169, x(phone.hero()), 4);
         assertEquals(1, phone.get("GameCanvas", "lives"));
         phone.waitForScreen(12);
         phone.press(Phone.SOFT_RIGHT);
@@ -300,6 +305,30 @@ public class PlayThroughTest {
     }
 
     @Test
+    public void theRiverIsCrossedByDoorRopeAndLift() throws Exception {
+        phone.toMenu();
+        phone.play(2);
+        walk(Phone.RIGHT, 150);
+        walk(Phone.DOWN, 110);
+        phone.waitFor("the door", () -> x(phone.hero()) == 225 && (Integer) phone.get("GameCanvas", "effectType") == 0);
+        walk(Phone.RIGHT, 265);
+        phone.waitFor("the rope's end", () -> x(phone.hero()) > 330 && (Integer) Phone.get(phone.hero(), "state") != 134);
+        fight(actor(32));
+        walk(Phone.DOWN, 125);
+        walk(Phone.RIGHT, 395);
+        Object lift = actor(8);
+        phone.waitFor("the lift going down", () -> (Integer) Phone.get(lift, "velocity") < 0);
+        phone.waitFor("the lift down", () -> (Integer) Phone.get(lift, "state") == 103);
+        walk(Phone.UP, 100);
+        phone.waitFor("the lift up", () -> (Integer) Phone.get(lift, "state") == 103 && (Integer) Phone.get(lift, "trackPos") > 0);
+        phone.hold(Phone.LEFT, 8);
+        assertEquals(49, y(phone.hero()));
+        walk(Phone.RIGHT, 400);
+        walk(Phone.UP, 30);
+        phone.waitForScreen(15);
+    }
+
+    @Test
     public void theLastLevelsEndByShardsInscriptionAndBoss() throws Exception {
         phone.toMenu();
         phone.play(3);
@@ -340,10 +369,7 @@ public class PlayThroughTest {
             if ((Integer) phone.get("GameCanvas", "effectType") == 6) {
                 phone.press(Phone.FIRE);
             } else if (state == 222 || state == 223 || state == 227 || state == 229) {
-                Phone.set(phone.hero(), "posX", (Integer) Phone.get(boss, "posX") - (16 << 8));
-                Phone.set(phone.hero(), "posY", Phone.get(boss, "posY"));
-                Phone.set(phone.hero(), "heading", 0);
-                phone.press(Phone.FIRE);
+                strike(boss);
             } else {
                 phone.frames(1);
             }
