@@ -71,7 +71,7 @@ class ActorState {
 			frameCount = actor.sprite.getFrameCount(actor.animId);
 		}
 
-		while (frame > frameCount) {
+		while (frame >= frameCount) {
 			frame -= frameCount;
 		}
 
@@ -563,7 +563,7 @@ class ActorState {
 			}
 			if (row + rowlen >= tileYCount) {
 				rowlen = tileYCount - row - 1;
-				if (rowlen == 0) {
+				if (rowlen < 0) {
 					return;
 				}
 			}

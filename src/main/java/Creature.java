@@ -40,7 +40,7 @@ public class Creature extends MapActor {
                         trackPos += MapActor.passThrough(pendingMove);
                         // The dive ends on reaching 1280 above the saved height or when the step
                         // rounds to zero, which would otherwise stall the state forever.
-                        if (trackPos <= 1280 || pendingMove == 0) {
+                        if (trackPos <= 1280 + savedPos || pendingMove == 0) {
                             trackPos = 1280 + savedPos;
                             setState(143);
                             velocity = 768;

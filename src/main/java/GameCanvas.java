@@ -1910,7 +1910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       textFont.drawString(graphics, new StringBuffer().append(coinPercent).append("%").toString(), 105, 51, 20);
       textFont.drawString(graphics, new StringBuffer().append("").append(stars).toString(), 105, 64, 20);
-      textFont.drawString(graphics, new StringBuffer().append(stars * 100 / maxStars).append("%").toString(), 105, 77, 20);
+      textFont.drawString(graphics, new StringBuffer().append(maxStars == 0 ? 0 : stars * 100 / maxStars).append("%").toString(), 105, 77, 20);
       textFont.drawString(graphics, new StringBuffer().append("").append(lives).toString(), 105, 90, 20);
 
       // The bonus is the sum of four parts. The stars part is graded by percentage (100% gives

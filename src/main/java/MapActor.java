@@ -226,10 +226,12 @@ public class MapActor extends ActorState
             if(nextParam == -2)
                 flags |= 8;
             else
-            if((flags & 8) != 0 && nextParam != -1 || nextParam != -3)
+            {
+                // A real animation shows again an actor that an earlier -2 hid.
+                if((flags & 8) != 0 && nextParam != -1 && nextParam != -3)
+                    flags &= -9;
                 passThrough(nextParam, direction);
-            else
-                flags &= -9;
+            }
         }
         // State -2 is the removal state: the actor is hidden when it has no behavior and is
         // deactivated and disposed.
@@ -635,6 +637,7 @@ public class MapActor extends ActorState
                     }
                     GameCanvas.cameraMode = 2;
                     GameCanvas.setEffect((byte)5, 0);
+                    bonus.flags |= 0x20000000;
                 }
             } else
             if(!ht)

@@ -103,6 +103,13 @@ public class RulesTest {
         call("updateCamera");
         assertEquals(400 - 128, phone.get("GameCanvas", "viewX"));
         assertEquals(160 - 132, phone.get("GameCanvas", "viewY"));
+
+        // two rows scrolled in at the bottom: the strip from the last row draws that row, a wall
+        Image strip = Image.createImage(10, 10);
+        phone.call("ActorState", "drawTiles", strip.getGraphics(), 1, 0, 15, 0, 1, 0, 0);
+        int[] pixel = new int[1];
+        strip.getRGB(pixel, 0, 1, 5, 5, 1, 1);
+        assertEquals(0x2F4F1F, pixel[0] & 0xFFFFFF);
     }
 
     @Test
@@ -154,6 +161,9 @@ public class RulesTest {
         assertEquals(20, rankMark(4, 2, 1));
         assertEquals(12, rankMark(4, 1, 2));
         assertEquals(8, rankMark(0, 0, 4));
+        phone.set("GameCanvas", "maxStars", 0);
+        assertEquals(16, rankMark(8, 0, 0));
+        phone.set("GameCanvas", "maxStars", 2);
     }
 
     @Test
