@@ -228,7 +228,7 @@ public class MapActor extends ActorState
             else
             {
                 // A real animation shows again an actor that an earlier -2 hid.
-                if((flags & 8) != 0 && nextParam != -1 && nextParam != -3)
+                if(nextParam != -1 && nextParam != -3)
                     flags &= -9;
                 passThrough(nextParam, direction);
             }
