@@ -275,7 +275,7 @@ public class MapActor extends ActorState
         tickAge();
         switch(type)
         {
-        case 13: // '\r'
+        case 13:
             if(config == null || phase == 2)
                 break;
             // The trigger rectangle comes from config, not from bounds, and is written into the
@@ -295,18 +295,18 @@ public class MapActor extends ActorState
             }
             break;
 
-        case 15: // '\017'
+        case 15:
             if(isPlayerInside())
                 switch(config[7])
                 {
                 // Config[7] picks the checkpoint action: 0 jumps to screen 15, 1 saves progress
                 // but only while the player is alive.
-                case 0: // '\0'
+                case 0:
                     GameCanvas.setScreen(15);
                     deactivate(true);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if(((Creature)GameCanvas.player).health > 0)
                     {
                         deactivate(true);
@@ -316,7 +316,7 @@ public class MapActor extends ActorState
                 }
             break;
 
-        case 24: // '\030'
+        case 24:
             switch(state)
             {
             case 102: 
@@ -353,7 +353,7 @@ public class MapActor extends ActorState
                     GameCanvas.player.dispatchEvent(this, 5, posX, posY, 0);
             break;
 
-        case 12: // '\f'
+        case 12:
             // Config[10] == 1 variant waits in state 0 until the player enters its trigger
             // rectangle, then starts its countdown.
             if(state == 0 && config[10] == 1)
@@ -429,7 +429,7 @@ public class MapActor extends ActorState
             }
             break;
 
-        case 7: // '\007'
+        case 7:
             if((flags & 0x10000) != 0 && isPlayerInside())
             {
                 // The message id is derived from config[8]: e.g. config[8] = 2 gives id 197. The
@@ -442,7 +442,7 @@ public class MapActor extends ActorState
             }
             break;
 
-        case 14: // '\016'
+        case 14:
             if(state != 125 && state != -2 && state != 127)
             {
                 // Touching the pickup collects it; phase 0 also raises the score and marks the map
@@ -505,7 +505,7 @@ public class MapActor extends ActorState
             }
             break;
 
-        case 16: // '\020'
+        case 16:
             if(state == 0)
             {
                 // Config[9] names a partner actor; the link is made both ways. findActorById must
@@ -519,48 +519,48 @@ public class MapActor extends ActorState
                 // gives on (162).
                 switch(animId)
                 {
-                case 3: // '\003'
+                case 3:
                     setState(161);
                     break;
 
-                case 4: // '\004'
+                case 4:
                     setState(162);
                     break;
                 }
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             break;
 
-        case 29: // '\035'
+        case 29:
             break;
 
-        case 1: // '\001'
+        case 1:
             break;
 
-        case 2: // '\002'
+        case 2:
             break;
 
-        case 25: // '\031'
+        case 25:
             break;
 
-        case 10: // '\n'
+        case 10:
             break;
 
-        case 17: // '\021'
+        case 17:
             break;
 
-        case 18: // '\022'
+        case 18:
             break;
 
-        case 3: // '\003'
+        case 3:
             break;
 
-        case 26: // '\032'
+        case 26:
             switch(state)
             {
-            case 0: // '\0'
+            case 0:
                 // Type 26 starts either at once when unlinked, or after config[8] ms when linked.
                 // Config[6] picks the orientation: 90 vertical, 0 or 180 horizontal.
                 if(linked == null || (linked != null && age >= config[8]))
@@ -596,14 +596,14 @@ public class MapActor extends ActorState
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             // A camera region does nothing while it holds the camera; stepMove is driven elsewhere
             // for it.
             if(GameCanvas.focusActor != this)
                 stepMove();
             break;
 
-        case 5: // '\005'
+        case 5:
             MapActor bonus = this;
             Player2 player = GameCanvas.player;
             bonus.updateBounds();
@@ -644,13 +644,13 @@ public class MapActor extends ActorState
                 bonus.flags &= 0xdfffffff;
             break;
 
-        case 6: // '\006'
+        case 6:
             break;
 
-        case 11: // '\013'
+        case 11:
             break;
 
-        case 19: // '\023'
+        case 19:
             MapActor anchor = this;
             if(anchor.config[7] == 0)
             {
@@ -661,10 +661,10 @@ public class MapActor extends ActorState
             }
             break;
 
-        case 21: // '\025'
-        case 22: // '\026'
-        case 27: // '\033'
-        case 28: // '\034'
+        case 21:
+        case 22:
+        case 27:
+        case 28:
         default:
             break;
         }
@@ -705,7 +705,7 @@ public class MapActor extends ActorState
         int movNumber = config[7];
         switch(state)
         {
-        case 0: // '\0'
+        case 0:
             if(isPlayerInside())
             {
                 // Only one region may own the camera; the previous owner is reset before this one
@@ -910,23 +910,23 @@ public class MapActor extends ActorState
         default:
             break;
 
-        case 1: // '\001'
+        case 1:
             flag = 591485508L;
             break;
 
-        case 0: // '\0'
+        case 0:
             flag = 541290756L;
             break;
 
-        case 2: // '\002'
+        case 2:
             flag = 0x14000L;
             break;
 
-        case 4: // '\004'
+        case 4:
             flag = 0x10300L;
             break;
 
-        case 5: // '\005'
+        case 5:
             flag = 432L;
             break;
         }
@@ -958,32 +958,32 @@ public class MapActor extends ActorState
         }
         switch(type)
         {
-        case 16: // '\020'
+        case 16:
             trackPos = GameCanvas.fixedFromInt(config[6]);
             posY += GameCanvas.fixedFromInt(config[6]);
             break;
 
-        case 25: // '\031'
+        case 25:
             trackPos = GameCanvas.fixedFromInt(config[6]);
             posY += GameCanvas.fixedFromInt(config[6]);
             linked = GameCanvas.findActorById(config[7]);
             break;
 
-        case 29: // '\035'
+        case 29:
             setState(12);
             break;
 
-        case 26: // '\032'
+        case 26:
             // Flag bit 0 is the horizontal flip; a flipped actor faces 180.
             heading = (flags & 1) == 0 ? 0 : 180;
             break;
 
-        case 14: // '\016'
+        case 14:
             if(config != null)
                 phase = config[5];
             break;
 
-        case 12: // '\f'
+        case 12:
             heading = (flags & 1) == 0 ? 0 : 180;
             if(config[10] == 2)
                 flags &= -17;
@@ -992,13 +992,13 @@ public class MapActor extends ActorState
                 setState(105);
             break;
 
-        case 8: // '\b'
+        case 8:
             ((Creature)this).maxHealth = 60;
             ((Creature)this).health = 60;
             ((Creature)this).heading2 = 20;
             break;
 
-        case 9: // '\t'
+        case 9:
             ((Creature)this).maxHealth = 60;
             ((Creature)this).health = 60;
             if(config[10] == 2)
@@ -1025,7 +1025,7 @@ public class MapActor extends ActorState
             ((Creature)this).heading2 = 20;
             break;
 
-        case 1: // '\001'
+        case 1:
             if((config[4] & 1) == 0)
                 heading = 0;
             else
@@ -1036,20 +1036,20 @@ public class MapActor extends ActorState
             ((Creature)this).heading2 = 20;
             break;
 
-        case 19: // '\023'
+        case 19:
             flags |= 0x800;
             break;
 
-        case 10: // '\n'
+        case 10:
             break;
 
-        case 17: // '\021'
+        case 17:
             break;
 
-        case 18: // '\022'
+        case 18:
             break;
 
-        case 24: // '\030'
+        case 24:
             // Starting track position is config[9]*10 whole units, kept in savedPos as the stop
             // point.
             trackPos = GameCanvas.fixedFromInt(config[9] * 10);
@@ -1060,19 +1060,19 @@ public class MapActor extends ActorState
                 setState(101);
             break;
 
-        case 2: // '\002'
+        case 2:
             break;
 
-        case 3: // '\003'
+        case 3:
             break;
 
-        case 28: // '\034'
+        case 28:
             break;
 
-        case 0: // '\0'
+        case 0:
             break;
 
-        case 13: // '\r'
+        case 13:
             break;
         }
         updateBounds();
@@ -1225,10 +1225,10 @@ public class MapActor extends ActorState
         {
             switch(type)
             {
-            case 8: // '\b'
+            case 8:
                 break;
 
-            case 29: // '\035'
+            case 29:
                 if(param == 11)
                 {
                     flags |= 0x10;
@@ -1238,16 +1238,16 @@ public class MapActor extends ActorState
                     flags &= -17;
                 break;
 
-            case 16: // '\020'
+            case 16:
                 break;
 
-            case 17: // '\021'
+            case 17:
                 break;
 
-            case 18: // '\022'
+            case 18:
                 break;
 
-            case 24: // '\030'
+            case 24:
                 if(param == 102)
                 {
                     // Each leg of the track runs away from where it began: from 0 forward,
@@ -1258,7 +1258,7 @@ public class MapActor extends ActorState
                 }
                 break;
 
-            case 14: // '\016'
+            case 14:
                 // Collecting pickup phase 2 heals 50, capped at maximum health; phase 4 counts a
                 // kill and shows a message.
                 if(param == 125)
@@ -1287,23 +1287,23 @@ public class MapActor extends ActorState
             heading = 90;
             switch(type)
             {
-            case 14: // '\016'
+            case 14:
                 stateIndex = 4;
                 return;
 
-            case 26: // '\032'
+            case 26:
                 stateIndex = 6;
                 return;
 
-            case 16: // '\020'
+            case 16:
                 stateIndex = 5;
                 return;
 
-            case 12: // '\f'
+            case 12:
                 stateIndex = 3;
                 return;
 
-            case 29: // '\035'
+            case 29:
                 stateIndex = 7;
                 return;
             }
@@ -1312,7 +1312,7 @@ public class MapActor extends ActorState
         {
             switch(type)
             {
-            case 14: // '\016'
+            case 14:
                 // On level 5 a collected pickup goes to state 127 instead of staying collected,
                 // hidden until it leaves 127.
                 if(param == 125 && GameCanvas.levelIndex == 5)
@@ -1369,11 +1369,11 @@ public class MapActor extends ActorState
             cachedBounds = new int[4];
         switch(type)
         {
-        case 8: // '\b'
+        case 8:
             cachedBounds = updateBounds();
             break;
 
-        case 12: // '\f'
+        case 12:
             if(config[10] == 3)
                 System.arraycopy(computeBox(), 0, cachedBounds, 0, 4);
             else
@@ -2213,10 +2213,10 @@ public class MapActor extends ActorState
             default:
                 break;
 
-            case 24: // '\030'
+            case 24:
                 break;
 
-            case 16: // '\020'
+            case 16:
                 if(linked != null)
                 {
                     linked.setState(-2);
@@ -2270,7 +2270,7 @@ public class MapActor extends ActorState
         {
             switch(type)
             {
-            case 2: // '\002'
+            case 2:
                 posX = eventX;
                 posY = eventY;
                 break;
