@@ -275,7 +275,7 @@ public class Creature extends MapActor {
                         break;
                     case 226: // Reappear beside the player
                         if (age > 2000) {
-                            ((ActorState) this).flags &= -9;
+                            flags &= -9;
                             int roll = GameCanvas.randomRange(0, 6);
                             // Offsets are multiples of 2560, up to six steps; even rolls land to
                             // the right of the player and odd rolls to the left, with a roll of 0
@@ -306,7 +306,7 @@ public class Creature extends MapActor {
                         moveToward(GameCanvas.player.posX, GameCanvas.player.posY);
                         // Squared pixel distance, so 3600 means more than 60 pixels away; leaving
                         // that range ends the final attack.
-                        if ((((ActorState) this).screenX - ((ActorState) GameCanvas.player).screenX) * (((ActorState) this).screenX - ((ActorState) GameCanvas.player).screenX) + (((ActorState) this).screenY - ((ActorState) GameCanvas.player).screenY) * (((ActorState) this).screenY - ((ActorState) GameCanvas.player).screenY) > 3600) {
+                        if ((screenX - GameCanvas.player.screenX) * (screenX - GameCanvas.player.screenX) + (screenY - GameCanvas.player.screenY) * (screenY - GameCanvas.player.screenY) > 3600) {
                             setState(225);
                         }
                         break;
@@ -373,7 +373,7 @@ public class Creature extends MapActor {
                     // more than 30 pixels away horizontally; between 1 and 80 it starts the final
                     // attack.
                     if (health > 80) {
-                        if (Math.abs(((ActorState) this).screenX - ((ActorState) GameCanvas.player).screenX) > 30) {
+                        if (Math.abs(screenX - GameCanvas.player.screenX) > 30) {
                             overrideState = 222;
                             timeLimit = 2000;
                             return;
@@ -389,13 +389,13 @@ public class Creature extends MapActor {
                             alertPlayed = true;
                         }
                         overrideState = 229;
-                        ((ActorState) this).flags |= 16;
+                        flags |= 16;
                         GameCanvas.projectiles.addElement(this);
                         return;
                     }
                 } else {
                     if (message == 229) {
-                        ((ActorState) this).flags &= -17;
+                        flags &= -17;
                         GameCanvas.projectiles.removeElement(this);
                         return;
                     } else if (message == 223) {
@@ -446,7 +446,7 @@ public class Creature extends MapActor {
                 case 9:
                     stateIndex = 2;
                     // Flag bit 1 picks the starting facing, 180 when set and 0 otherwise.
-                    heading = (((ActorState) this).flags & 1) == 0 ? 0 : 180;
+                    heading = (flags & 1) == 0 ? 0 : 180;
                     break;
             }
         }
@@ -500,7 +500,7 @@ public class Creature extends MapActor {
                     }
                 } else { // dead
                     faceTarget();
-                    ((ActorState) this).flags |= 0x10000000;
+                    flags |= 0x10000000;
                     // A defeated boss does not die straight away; outside autoplay it freezes the
                     // player and restarts the intro with a message.
                     if (type == 9 && config[10] == 6) {
@@ -529,8 +529,8 @@ public class Creature extends MapActor {
     }
 
     private void drawHealthBar(Graphics g, int offsetY) {
-      int barX = ((ActorState) this).screenX - 7;
-      int barY = offsetY + ((ActorState) this).screenY;
+      int barX = screenX - 7;
+      int barY = offsetY + screenY;
       g.setColor(0); // black frame
       g.drawRect(barX, barY, 15, 4);
       g.setColor(0xFF0000); // red energy bar
@@ -542,7 +542,7 @@ public class Creature extends MapActor {
     public void draw() {
         super.draw();
 
-        if ((((ActorState) this).flags & 65536) == 0) {
+        if ((flags & 65536) == 0) {
             return;
         }
         if ((type != 8 && type != 9)

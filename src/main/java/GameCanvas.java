@@ -1813,7 +1813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte getTileType(int x, int y) {
       // Coordinates are in pixels and tiles are 10 pixels wide. Anything outside the layer reads
       // as tile 24, and only the low 5 bits of the tile are returned.
-      return (byte)(x >= 0 && x < ActorState.layerState[0][2] * 10 && y >= 0 && y < ActorState.layerState[0][3] * 10?(byte)ActorState.getPixelIndex(0, x / 10, y / 10) & 31:24 & 31);
+      return (byte)(x >= 0 && x < ActorState.layerState[0][2] * 10 && y >= 0 && y < ActorState.layerState[0][3] * 10?ActorState.getPixelIndex(0, x / 10, y / 10) & 31:24 & 31);
    }
 
    private static void computeScreenPosition(MapActor actor) {
@@ -2386,7 +2386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void resetLevelState(boolean clearBounds) {
       if(screenState != 4 && player != null) {
          Player2.powerUp = -1;
-         ((MapActor)player).target = null;
+         player.target = null;
          player.enabled = false;
       }
 
@@ -2678,7 +2678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                try {
                   // Sleeps whatever is left of the 142 ms frame budget, but at least 1 ms.
-                  Thread.sleep(Math.max(1L, (long)frameDelayMs - (now - this.lastFrameTime)));
+                  Thread.sleep(Math.max(1L, frameDelayMs - (now - this.lastFrameTime)));
                } catch (Exception e) {
                   ;
                }

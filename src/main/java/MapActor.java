@@ -307,7 +307,7 @@ public class MapActor extends ActorState
                     break;
 
                 case 1:
-                    if(((Creature)GameCanvas.player).health > 0)
+                    if(GameCanvas.player.health > 0)
                     {
                         deactivate(true);
                         GameCanvas.storeProgress(GameCanvas.levelIndex);
@@ -1266,9 +1266,9 @@ public class MapActor extends ActorState
                     if(phase == 2)
                     {
                         GameCanvas.mapDirty = true;
-                        ((Creature)GameCanvas.player).health += 50;
-                        if(((Creature)GameCanvas.player).health > ((Creature)GameCanvas.player).maxHealth)
-                            ((Creature)GameCanvas.player).health = ((Creature)GameCanvas.player).maxHealth;
+                        GameCanvas.player.health += 50;
+                        if(GameCanvas.player.health > GameCanvas.player.maxHealth)
+                            GameCanvas.player.health = GameCanvas.player.maxHealth;
                     } else
                     if(phase == 4)
                     {
@@ -2028,12 +2028,12 @@ public class MapActor extends ActorState
             int proj;
             int a8val = GameCanvas.cosFixed(oldHeading);
             if(a8val != 0 && diffX != 0L)
-                xProj = (int)((diffX << 16) / (long)a8val);
+                xProj = (int)((diffX << 16) / a8val);
             else
                 xProj = 0x10000000;
             int bVal = GameCanvas.sinFixed(oldHeading);
             if(bVal != 0 && diffY != 0L)
-                yProj = (int)((diffY << 16) / (long)bVal);
+                yProj = (int)((diffY << 16) / bVal);
             else
                 yProj = 0x10000000;
             if(Math.min(Math.abs(xProj), Math.abs(yProj)) == Math.abs(xProj))
@@ -2055,7 +2055,7 @@ public class MapActor extends ActorState
                 if(setPos)
                 {
                     GameCanvas.player.blockedByWall = handleEvent(null, stepX, stepY);
-                    dispatchEvent((MapActor)null, 4, posX, posY, tile & 0x1f);
+                    dispatchEvent(null, 4, posX, posY, tile & 0x1f);
                     return;
                 }
                 if(isAnimalType(iterY))
@@ -2071,7 +2071,7 @@ public class MapActor extends ActorState
                 pl.canMove = false;
                 return;
             }
-            dispatchEvent((MapActor)null, 4, prevX, prevY, tile & 0x1f);
+            dispatchEvent(null, 4, prevX, prevY, tile & 0x1f);
         }
         canMove = false;
     }
