@@ -66,9 +66,8 @@ class ActorState {
 		}
 
 		int frameCount = -1;
-		ActorState actor = this;
-		if (actor.animId >= 0) {
-			frameCount = actor.sprite.getFrameCount(actor.animId);
+		if (animId >= 0) {
+			frameCount = sprite.getFrameCount(animId);
 		}
 
 		while (frame >= frameCount) {

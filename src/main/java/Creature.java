@@ -342,8 +342,7 @@ public class Creature extends MapActor {
      * within 8192, switching to the attack state; returns whether it did.
      */
     public boolean engageTarget() {
-        Player2 player = (Player2) GameCanvas.player;
-        MapActor target = player;
+        MapActor target = GameCanvas.player;
         if (target == null && state == 2) {
             target = GameCanvas.player;
         }

@@ -143,13 +143,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
    static {
-      int[] spareIds = new int[]{14, 16, 17, 18, 22};
       charAdvance = 0;
       lineIndex = 1;
       lineOffset = 0;
       maxLevelReached = 0;
       menuMode = 0;
-      int[] spareLevels = new int[]{2, 7, 10};
       textIndex = 0;
       musicTrack = -1;
       returnRequested = false;
@@ -168,14 +166,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       levelResourcePaths = new String[]{"/8", "/9", "/10", "/11", "/12", "/13"};
       textFont = new Sprite();
       colorBarStart = new int[]{2631720, 6710886, 10066329, 9276813, 4737096, 3750201};
-      int[] spareBarColors = new int[]{41472, 63488, 4783944, 6029147, 33617920, 41472};
       colorBarEnd = new int[]{15305728, 13930240, 15269753, 14942043, 13930240, 15305728};
-      int[] spareHighlightColors = new int[]{15466503, 16720128, 16747129, 16740443, 16720128, 16711684};
       colorBarMid = new int[]{15488768, 16746240, 16760953, -19877, 16746240, 16736768};
       menuPressCount = 0;
       konamiCodeKeys = new int[]{6, 13, 7, 13};
       saveData = new byte[3913];
-      int[] spareAlphaColors = new int[]{-1996488705, -1426063361};
       graphics = null;
       frameDelayMs = 142;
       lastKeyCode = -9999;
@@ -580,8 +575,6 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          break;
       case 9: {
-         int loadSteps = 35;
-         int loadStep = 1;
          if(redraw) {
             redraw = false;
             resetClip(0, 0, 128, 160);
@@ -1523,10 +1516,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                effectCounter = 106;
                player.posX = MapActor.pushX;
                player.posY = MapActor.pushY;
-               int screenX = player.projectX(6 << 8);
-               int screenY = player.projectY(6 << 8);
-               player.screenX = screenX;
-               player.screenY = screenY;
+               player.screenX = player.projectX(6 << 8);
+               player.screenY = player.projectY(6 << 8);
                actorsNeedInit = true;
                updateCamera();
             }

@@ -363,7 +363,6 @@ public class MapActor extends ActorState
                 {
                     flags &= -9;
                     setState(101);
-                    if(heading != 180);
                 }
                 break;
             }
@@ -459,36 +458,35 @@ public class MapActor extends ActorState
                     GameCanvas.playSound(6, true);
                     break;
                 }
-                MapActor moat = this;
                 // Vertical bounce while above ground or still rising: velocity falls by 768 a
                 // frame, and position moves by velocity - 384, the mean over the frame.
-                if(moat.trackPos > 0 || moat.velocity > 0)
+                if(trackPos > 0 || velocity > 0)
                 {
-                    moat.trackPos = moat.trackPos + (moat.velocity + (-768 >> 1));
-                    moat.velocity = moat.velocity - 768;
+                    trackPos = trackPos + (velocity + (-768 >> 1));
+                    velocity = velocity - 768;
                     // This clamp makes any velocity above -1536 become -1536 at once, so after the
                     // first step the fall speed is at least 1536 per frame.
-                    if(moat.velocity > -1536)
-                        moat.velocity = -1536;
+                    if(velocity > -1536)
+                        velocity = -1536;
                 }
                 boolean justStopped;
                 // On crossing below the ground line, a fall faster than -1536 is mirrored into a
                 // smaller upward bounce; otherwise it comes to rest.
-                if((moat.trackPos == 0 && moat.velocity == 0) || moat.trackPos > 0 || moat.velocity >= 0)
+                if((trackPos == 0 && velocity == 0) || trackPos > 0 || velocity >= 0)
                 {
                     justStopped = false;
                 } else
                 {
-                    if(moat.velocity < -1536)
+                    if(velocity < -1536)
                     {
-                        moat.trackPos = -moat.trackPos;
+                        trackPos = -trackPos;
                         // Rebound speed is the fall speed minus 1536: a velocity of -2304 returns
                         // as +768.
-                        moat.velocity = -(moat.velocity - -1536);
+                        velocity = -(velocity - -1536);
                     } else
                     {
-                        moat.trackPos = 0;
-                        moat.velocity = 0;
+                        trackPos = 0;
+                        velocity = 0;
                     }
                     justStopped = true;
                 }
@@ -604,28 +602,27 @@ public class MapActor extends ActorState
             break;
 
         case 5:
-            MapActor bonus = this;
             Player2 player = GameCanvas.player;
-            bonus.updateBounds();
-            boolean ht = boxesOverlap(player.updateBounds(), bonus.bounds);
-            short movNumber = bonus.config[7];
+            updateBounds();
+            boolean ht = boxesOverlap(player.updateBounds(), bounds);
+            short movNumber = config[7];
             // pushX and pushY are shared statics and are overwritten by every type 5 actor each
             // frame.
-            pushX = GameCanvas.fixedFromInt(bonus.config[11]);
-            pushY = GameCanvas.fixedFromInt(bonus.config[12]);
+            pushX = GameCanvas.fixedFromInt(config[11]);
+            pushY = GameCanvas.fixedFromInt(config[12]);
             // Flag 0x20000000 latches the exit once used; it is released only when the player
             // leaves the box, so standing still does not fire it twice.
-            if(ht && (movNumber > 0 || (pushX > 0 && pushY > 0)) && (bonus.flags & 0x20000000) == 0)
+            if(ht && (movNumber > 0 || (pushX > 0 && pushY > 0)) && (flags & 0x20000000) == 0)
             {
-                int effect = bonus.config[9];
+                int effect = config[9];
                 // The exit works only during effect 5 or 16, or when config[9] == 1.
                 if(GameCanvas.effectType == 5 || effect == 1 || GameCanvas.effectType == 16)
                 {
                     short r;
                     // A negative config[13] keeps the player's current heading.
-                    if((r = bonus.config[13]) >= 0)
+                    if((r = config[13]) >= 0)
                         player.heading = r;
-                    int nextLevel = bonus.config[8];
+                    int nextLevel = config[8];
                     player.setState(0);
                     if(GameCanvas.focusActor != null && GameCanvas.focusActor.id != -1)
                         GameCanvas.focusActor.deactivate(false);
@@ -637,11 +634,11 @@ public class MapActor extends ActorState
                     }
                     GameCanvas.cameraMode = 2;
                     GameCanvas.setEffect((byte)5, 0);
-                    bonus.flags |= 0x20000000;
+                    flags |= 0x20000000;
                 }
             } else
             if(!ht)
-                bonus.flags &= 0xdfffffff;
+                flags &= 0xdfffffff;
             break;
 
         case 6:
@@ -651,13 +648,12 @@ public class MapActor extends ActorState
             break;
 
         case 19:
-            MapActor anchor = this;
-            if(anchor.config[7] == 0)
+            if(config[7] == 0)
             {
-                if(anchor.linked == null)
-                    anchor.linked = GameCanvas.findActorById(anchor.config[8]);
-                if(anchor.isPlayerInside())
-                    GameCanvas.player.dispatchEvent(anchor, 103, anchor.posX, anchor.posY, 0);
+                if(linked == null)
+                    linked = GameCanvas.findActorById(config[8]);
+                if(isPlayerInside())
+                    GameCanvas.player.dispatchEvent(this, 103, posX, posY, 0);
             }
             break;
 
@@ -742,18 +738,17 @@ public class MapActor extends ActorState
                 // bottom. The right and bottom limits subtract the 128-wide screen and 160 - 28 of
                 // height.
                 short r = config[11];
-                int minX[] = bounds;
                 GameCanvas.updateCameraTarget();
                 GameCanvas.targetX += config[8];
                 GameCanvas.targetY += config[9];
-                if((r & 1) != 0 && GameCanvas.targetX < GameCanvas.intFromFixed(minX[0]))
-                    GameCanvas.targetX = GameCanvas.intFromFixed(minX[0]);
-                if((r & 4) != 0 && GameCanvas.targetX > GameCanvas.intFromFixed(minX[2]) - 128)
-                    GameCanvas.targetX = GameCanvas.intFromFixed(minX[2]) - 128;
-                if((r & 2) != 0 && GameCanvas.targetY < GameCanvas.intFromFixed(minX[1]))
-                    GameCanvas.targetY = GameCanvas.intFromFixed(minX[1]);
-                if((r & 8) != 0 && GameCanvas.targetY > GameCanvas.intFromFixed(minX[3]) - 160 + 28)
-                    GameCanvas.targetY = GameCanvas.intFromFixed(minX[3]) - 160 + 28;
+                if((r & 1) != 0 && GameCanvas.targetX < GameCanvas.intFromFixed(bounds[0]))
+                    GameCanvas.targetX = GameCanvas.intFromFixed(bounds[0]);
+                if((r & 4) != 0 && GameCanvas.targetX > GameCanvas.intFromFixed(bounds[2]) - 128)
+                    GameCanvas.targetX = GameCanvas.intFromFixed(bounds[2]) - 128;
+                if((r & 2) != 0 && GameCanvas.targetY < GameCanvas.intFromFixed(bounds[1]))
+                    GameCanvas.targetY = GameCanvas.intFromFixed(bounds[1]);
+                if((r & 8) != 0 && GameCanvas.targetY > GameCanvas.intFromFixed(bounds[3]) - 160 + 28)
+                    GameCanvas.targetY = GameCanvas.intFromFixed(bounds[3]) - 160 + 28;
             }
             break;
         }
@@ -860,14 +855,13 @@ public class MapActor extends ActorState
         if(type == 19)
         {
             Graphics g = GameCanvas.graphics;
-            MapActor knot = this;
-            if(knot.linked != null)
+            if(linked != null)
             {
-                int knotX = ((ActorState)knot).screenX;
-                int knotY = ((ActorState)knot).screenY;
-                int pathX = ((ActorState)knot.linked).screenX;
-                int pathY = ((ActorState)knot.linked).screenY;
-                if(knot.phase == 0)
+                int knotX = screenX;
+                int knotY = screenY;
+                int pathX = linked.screenX;
+                int pathY = linked.screenY;
+                if(phase == 0)
                 {
                     g.setColor(0x352e2c);
                     g.drawLine(knotX, knotY - 1, pathX, pathY - 1);
@@ -877,8 +871,8 @@ public class MapActor extends ActorState
                     g.drawLine(knotX, knotY, pathX, pathY);
                 } else
                 {
-                    int oppX = ((ActorState)GameCanvas.player).screenX;
-                    int oppY = ((ActorState)GameCanvas.player).screenY + knot.phase;
+                    int oppX = GameCanvas.player.screenX;
+                    int oppY = GameCanvas.player.screenY + phase;
                     g.setColor(0x352e2c);
                     g.drawLine(knotX - 1, knotY, oppX - 1, oppY);
                     g.setColor(0x352e2c);
@@ -1424,8 +1418,6 @@ public class MapActor extends ActorState
         for(int i = 0; i < count; i++)
         {
             iterAct = (MapActor)actors.elementAt(i);
-            if(iterAct.type == 1)
-                iterAct.type = 1;
             // States 5, 228, 225 and 226 are skipped, as are stunned states 20..22 below.
             if((collideMask & 1 << iterAct.type) != 0L && iterAct != this && boxesOverlap(iterAct.bounds, cachedBounds) && iterAct.state != 5 && iterAct.state != 228 && iterAct.state != 225 && iterAct.state != 226)
             {
@@ -1623,9 +1615,8 @@ public class MapActor extends ActorState
             return;
         if(pendingMove != 0)
         {
-            int dist = pendingMove;
-            posX = projectX(dist);
-            posY = projectY(dist);
+            posX = projectX(pendingMove);
+            posY = projectY(pendingMove);
         }
         updateBounds();
     }
@@ -2067,8 +2058,7 @@ public class MapActor extends ActorState
                     posX = prevX;
                     posY = prevY;
                 }
-                Player2 pl = GameCanvas.player;
-                pl.canMove = false;
+                GameCanvas.player.canMove = false;
                 return;
             }
             dispatchEvent(null, 4, prevX, prevY, tile & 0x1f);
@@ -2089,14 +2079,7 @@ public class MapActor extends ActorState
         if(type == 1 && GameCanvas.player.platform != null && (GameCanvas.player.platform.type == 2 || GameCanvas.player.platform.type == 24) && state != 50 && state != 51)
         {
             MapActor platform = GameCanvas.player.platform;
-            int minDist = 0;
-            int expand = 0;
-            MapActor moat = platform;
-            scratchBox[0] = moat.bounds[0] + GameCanvas.fixedFromInt(minDist);
-            scratchBox[2] = moat.bounds[2] + GameCanvas.fixedFromInt(minDist);
-            scratchBox[1] = moat.bounds[1] + GameCanvas.fixedFromInt(expand);
-            scratchBox[3] = moat.bounds[3] + GameCanvas.fixedFromInt(expand);
-            if(!isInsideBox(posX, posY, scratchBox))
+            if(!isInsideBox(posX, posY, platform.bounds))
             {
                 if(state == 1)
                     dispatchEvent(GameCanvas.player.platform, 5, 0, 0, 0);
@@ -2287,8 +2270,7 @@ public class MapActor extends ActorState
                     GameCanvas.focusActor = null;
                     GameCanvas.cameraMode = 2;
                 }
-            } else
-            if(type == 7);
+            }
         } else
         if(eventType == 20 && type == 4 && (flags & 0x20000000) != 0)
         {
