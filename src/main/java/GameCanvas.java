@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int menuMode;
    private static int textIndex;
    private static Player musicPlayer;
-   private static byte[][] levelTiles;
+   private static byte[][] musicTracks;
    private static int musicTrack;
    private static boolean returnRequested;
    private static long[] musicDurations;
@@ -84,7 +84,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static MapActor[] actorList;
    private static int actorCount;
    public static Player2 player;
-   private static int[] levelToTrack;
+   private static int[] levelTileset;
    private static Sprite[] auxSprites;
    private static final String[] levelResourcePaths;
    private static byte[] levelScript;
@@ -161,7 +161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       viewBounds = new int[4];
       mapDirty = false;
       rankLabelIds = new int[]{163, 164, 165, 166, 167, 168, 192};
-      levelToTrack = new int[]{0, 0, 0, 1, 1, 0};
+      levelTileset = new int[]{0, 0, 0, 1, 1, 0};
       auxSprites = new Sprite[3];
       levelResourcePaths = new String[]{"/8", "/9", "/10", "/11", "/12", "/13"};
       textFont = new Sprite();
@@ -195,7 +195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * One frame of whichever screen is active: drawing, input and transitions. It runs inside
     * paint.
     */
-   private void returnToMap() {
+   private void updateScreen() {
       switch(screenState) {
       case 0:
          resetClip(0, 0, 128, 160);
@@ -229,10 +229,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadSinTable();
             loadMenuSprites();
             openResource("/3");
-            levelTiles = new byte[8][];
+            musicTracks = new byte[8][];
 
             for(int i = 0; i < 8; ++i) {
-               levelTiles[i] = readResource(i);
+               musicTracks[i] = readResource(i);
             }
 
             closeResource();
@@ -2042,9 +2042,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          if((subStep = step - 3) == 0) {
             openResource("/7");
             auxSprites[0] = new Sprite();
-         } else if(subStep == 1 && levelToTrack[levelIndex] != -1) {
+         } else if(subStep == 1 && levelTileset[levelIndex] != -1) {
             auxSprites[1] = new Sprite();
-            auxSprites[1].load(readResource(levelToTrack[levelIndex]), 0);
+            auxSprites[1].load(readResource(levelTileset[levelIndex]), 0);
             auxSprites[1].buildCache();
          } else if(subStep == 3) {
             closeResource();
@@ -2726,7 +2726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          try {
             graphics = g;
-            this.returnToMap();
+            this.updateScreen();
          } catch (Exception e) {
             new StringBuffer().append("!!FATAL ERROR!! in Game_paint().").append(e);
             e.printStackTrace();
@@ -3456,8 +3456,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       return musicTrack;
    }
 
-   static byte[][] getLevelTiles() {
-      return levelTiles;
+   static byte[][] getMusicTracks() {
+      return musicTracks;
    }
 
    static Player setMusicPlayer(Player newPlayer) {

@@ -19,9 +19,9 @@ final class MusicThread extends Thread {
     }
 
     try {
-      // Track data comes from the level byte arrays indexed by track number and is played as MIDI.
+      // Track data comes from the music tracks indexed by track number and is played as MIDI.
       InputStream sequence = new ByteArrayInputStream(
-          GameCanvas.getLevelTiles()[GameCanvas.getMusicTrack()]);
+          GameCanvas.getMusicTracks()[GameCanvas.getMusicTrack()]);
       GameCanvas.setMusicPlayer(Manager.createPlayer(sequence, "audio/midi"));
       sequence.close();
     } catch (Exception exception) {
