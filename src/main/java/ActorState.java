@@ -670,7 +670,7 @@ class ActorState {
 	/**
 	 * Reads layer 0's tile byte at x, y as unsigned, after layer 0's flip adjustment.
 	 */
-	static final int getPixelIndex(int layer, int x, int y) {
+	static final int getTileCode(int layer, int x, int y) {
 		y = adjustForFlip(0, y);
 		return layerData[0][0][y * layerState[0][2]
 				+ x] & 0xff;

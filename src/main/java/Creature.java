@@ -288,7 +288,7 @@ public class Creature extends MapActor {
                             }
                             // Positions past the level's right edge or below zero are mirrored to
                             // the other side of the player.
-                            if (posX > GameCanvas.startX - 40 << 8 || posX < 0) {
+                            if (posX > GameCanvas.mapWidth - 40 << 8 || posX < 0) {
                                 if (roll % 2 == 0) {
                                     posX -= offset * 2;
                                 } else {

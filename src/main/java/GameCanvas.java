@@ -14,10 +14,10 @@ import javax.microedition.rms.RecordStoreException;
 public final class GameCanvas extends Canvas implements Runnable {
 
    private static Sprite[] sprites;
-   private static short[] mapData;
+   private static short[] typeInfo;
    private static boolean redraw = true;
-   public static int startX;
-   public static int startY;
+   public static int mapWidth;
+   public static int mapHeight;
    private static boolean resumeRequested = false;
    private static int charAdvance;
    private static int lineIndex;
@@ -33,7 +33,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static long[] musicDurations;
    private static long musicStartTime;
    public static int actionId;
-   private static int actionTimer;
+   private static int messageLine;
    public static int scrollOffset;
    public static boolean autoPlay;
    private static int listTop;
@@ -80,7 +80,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int lives;
    private static int bonusPoints;
    private static int[] rankLabelIds;
-   private static long unlockBits;
+   private static long levelSpriteBits;
    private static MapActor[] actorList;
    private static int actorCount;
    public static Player2 player;
@@ -99,9 +99,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int[] colorBarStart;
    private static int[] colorBarEnd;
    private static int[] colorBarMid;
-   public static boolean godModule;
-   private static int menuPressCount;
-   private static int[] konamiCodeKeys;
+   public static boolean godMode;
+   private static int cheatProgress;
+   private static int[] cheatKeys;
    private static byte[] saveData;
    public static Graphics graphics;
    private static boolean paused;
@@ -117,7 +117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    static int frameCount;
    private static GameCanvas instance;
    private static int keysDown;
-   private static int comboKeys;
+   private static int keysReleased;
    private static int keysHeld;
    private static int keysHeldNow;
    private static int keyPressMask;
@@ -168,8 +168,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       colorBarStart = new int[]{2631720, 6710886, 10066329, 9276813, 4737096, 3750201};
       colorBarEnd = new int[]{15305728, 13930240, 15269753, 14942043, 13930240, 15305728};
       colorBarMid = new int[]{15488768, 16746240, 16760953, -19877, 16746240, 16736768};
-      menuPressCount = 0;
-      konamiCodeKeys = new int[]{6, 13, 7, 13};
+      cheatProgress = 0;
+      cheatKeys = new int[]{6, 13, 7, 13};
       saveData = new byte[3913];
       graphics = null;
       frameDelayMs = 142;
@@ -269,7 +269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadStrings("/CZ", 1);
          } else if(frameCount == 10) {
             openResource("/6");
-            mapData = (short[])readResourceObject(0);
+            typeInfo = (short[])readResourceObject(0);
             closeResource();
          } else if(frameCount == 11) {
             ActorState.initLayers(128, 132, 10, 10);
@@ -307,8 +307,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       case 2:
          if(checkCheatCode()) {
-            godModule = !godModule;
-            if(godModule) {
+            godMode = !godMode;
+            if(godMode) {
                menuMode = 2;
                cursor = 1;
                buildMenu(menuMode);
@@ -320,7 +320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             redraw = false;
             drawGradient(0, 40, 128, 160);
             menuFrame.drawFrame(graphics, 1, 64, 80, 0);
-            if(godModule) {
+            if(godMode) {
                textFont.setPalette(0);
                textFont.drawString(graphics, "is GOD MODULE!", 125, 20, 9);
             }
@@ -480,7 +480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setScreen(15);
          }
 
-         if(godModule && isKeyPressed(17)) {
+         if(godMode && isKeyPressed(17)) {
             debugMode = !debugMode;
             Player2.powerUp = 0;
          }
@@ -540,7 +540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             fillRect(0, 0, 128, scrollOffset);
             fillRect(0, 160 - scrollOffset + 20, 128, 20);
             if(scrollOffset == 40) {
-               textFont.drawWrappedText(graphics, getString(actionId), Sprite.lastWrap, 3, 5, actionTimer, 3, 0);
+               textFont.drawWrappedText(graphics, getString(actionId), Sprite.lastWrap, 3, 5, messageLine, 3, 0);
                sprites[9].drawFrame(graphics, frameCount % 8 > 4?21:19, 120, 33, 0);
                textFont.drawString(graphics, getString(182), 64, 145, 1);
             }
@@ -569,7 +569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cursor = 0;
             menuWindowStart = 0;
             setScreen(14);
-         } else if(godModule) {
+         } else if(godMode) {
             textFont.setPalette(0);
             textFont.drawString(graphics, "is GOD MODULE!", 125, 140, 9);
          }
@@ -830,7 +830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawGradient(0, 40, 128, 160);
       menuFrame.drawFrame(graphics, 1, 64, 80, 0);
       int levelCount;
-      if(godModule) {
+      if(godMode) {
          levelCount = 6;
       } else {
          levelCount = maxLevelReached + 1;
@@ -840,7 +840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // mode lists all 6 with 0-based labels.
       for(int row = 0; row < 3 && row + scrollTop < levelCount; ++row) {
          String label;
-         if(godModule) {
+         if(godMode) {
             label = new StringBuffer().append(getString(190)).append(row + scrollTop).toString();
          } else {
             label = new StringBuffer().append(getString(190)).append(" ").append(row + scrollTop + 1).toString();
@@ -1066,7 +1066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                showDialog(true, 1);
                titleTextId = 162;
             } else {
-               if(!godModule) {
+               if(!godMode) {
                   levelIndex = 0;
                }
 
@@ -1129,11 +1129,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       ActorState.allocateLayer(1, true);
       // OR followed by XOR clears the bits for the start-up sprites. Only the sprites loaded for
       // this level are then freed, and the shared ones stay in memory.
-      unlockBits |= 17927L;
-      unlockBits ^= 17927L;
+      levelSpriteBits |= 17927L;
+      levelSpriteBits ^= 17927L;
 
       for(int i = 0; i < 16; ++i) {
-         if((unlockBits & 1L << i) != 0L) {
+         if((levelSpriteBits & 1L << i) != 0L) {
             sprites[i] = null;
          }
       }
@@ -1314,7 +1314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          menuWindowStart = 0;
          // A save with no level reached shows the shorter menu. Otherwise the full menu opens with
          // the second entry selected.
-         if(saveData[3] == 0 && !godModule) {
+         if(saveData[3] == 0 && !godMode) {
             menuMode = 0;
          } else {
             menuMode = 2;
@@ -1412,7 +1412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(mode != 1) {
          // Without saved progress, and not in god mode, one entry less is allocated, matching the
          // entry the loop skips for mode 0.
-         if(maxLevelReached == 0 && !godModule) {
+         if(maxLevelReached == 0 && !godMode) {
             --size;
          }
 
@@ -1549,8 +1549,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // Each confirm press advances the visible text by 3 lines. Only when the
                      // wrapped text is exhausted does it move to the next string id, ending after
                      // effectDuration.
-                     if(actionTimer + 3 >= Sprite.lastWrap[0]) {
-                        actionTimer = 0;
+                     if(messageLine + 3 >= Sprite.lastWrap[0]) {
+                        messageLine = 0;
                         if(++actionId > effectDuration) {
                            if(levelIndex == 3 && actionId == 215 || levelIndex == 4 && actionId == 208) {
                               setScreen(15);
@@ -1566,7 +1566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            textFont.wrapText(getString(actionId), 105);
                         }
                      } else {
-                        actionTimer += 3;
+                        messageLine += 3;
                      }
                   }
 
@@ -1582,7 +1582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
 
                      actionId = -1;
-                     actionTimer = 0;
+                     messageLine = 0;
                      setEffect((byte)0, 0);
                   }
                }
@@ -1795,16 +1795,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * mapData holds two shorts per actor type, and column 0 is a sprite index.
+    * typeInfo holds two shorts per actor type, and column 0 is a sprite index.
     */
    public static int getTypeInfo(int type, int column) {
-      return mapData[(type << 1) + column];
+      return typeInfo[(type << 1) + column];
    }
 
    public static byte getTileType(int x, int y) {
       // Coordinates are in pixels and tiles are 10 pixels wide. Anything outside the layer reads
       // as tile 24, and only the low 5 bits of the tile are returned.
-      return (byte)(x >= 0 && x < ActorState.layerState[0][2] * 10 && y >= 0 && y < ActorState.layerState[0][3] * 10?ActorState.getPixelIndex(0, x / 10, y / 10) & 31:24 & 31);
+      return (byte)(x >= 0 && x < ActorState.layerState[0][2] * 10 && y >= 0 && y < ActorState.layerState[0][3] * 10?ActorState.getTileCode(0, x / 10, y / 10) & 31:24 & 31);
    }
 
    private static void computeScreenPosition(MapActor actor) {
@@ -2054,8 +2054,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          loadMapLayer(4, 1, auxSprites[1], 1);
          loadMapLayer(1, 0, auxSprites[0], 1);
          closeResource();
-         startX = ActorState.layerState[0][4];
-         startY = ActorState.layerState[0][5];
+         mapWidth = ActorState.layerState[0][4];
+         mapHeight = ActorState.layerState[0][5];
       } else if(step == 9) {
          openResource(levelResourcePaths[levelIndex]);
          levelScript = readResource(0);
@@ -2067,15 +2067,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if(step < 32 && step > 11) {
          int spriteIndex;
          // Step 12 loads sprite 0, up to step 27 for sprite 15, and only for indices marked in
-         // unlockBits. Steps 28 to 33 do nothing, which spreads the loading over frames.
-         if((spriteIndex = step - 12) < 16 && (unlockBits & 1L << spriteIndex) != 0L) {
+         // levelSpriteBits. Steps 28 to 33 do nothing, which spreads the loading over frames.
+         if((spriteIndex = step - 12) < 16 && (levelSpriteBits & 1L << spriteIndex) != 0L) {
             loadSprite(spriteIndex);
          }
       } else if(step == 34) {
          closeResource();
 
          for(int i = 0; i < actorCount; ++i) {
-            // A negative entry in column 0 of mapData means the type has no shared sprite.
+            // A negative entry in column 0 of typeInfo means the type has no shared sprite.
             if(getTypeInfo(actorList[i].type, 0) >= 0) {
                actorList[i].sprite = sprites[getTypeInfo(actorList[i].type, 0)];
             }
@@ -2102,7 +2102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          updateCamera();
-         if(godModule) {
+         if(godMode) {
             Player2.powerUp = 0;
          }
       } else if(step > 35) {
@@ -2121,7 +2121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // 17927 sets bits 0, 1, 2, 9, 10 and 14, the sprites loaded at start-up. assignSprite ORs in
       // each sprite the level needs, and the final XOR clears the preset bits. What remains are
       // the extra sprites this level must load, in steps 12 to 27.
-      unlockBits = 17927L;
+      levelSpriteBits = 17927L;
       actorList = new MapActor[150];
       actorCount = 0;
       int pos = 0;
@@ -2186,7 +2186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          --maxStars;
       }
 
-      unlockBits ^= 17927L;
+      levelSpriteBits ^= 17927L;
       new StringBuffer().append("actor count:").append(actorCount);
    }
 
@@ -2213,7 +2213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int spriteIndex = getTypeInfo(actor.type, 0);
       if(actor.sprite == null && spriteIndex >= 0) {
          actor.sprite = sprites[spriteIndex];
-         unlockBits |= 1L << spriteIndex;
+         levelSpriteBits |= 1L << spriteIndex;
       }
 
    }
@@ -2343,19 +2343,19 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static boolean checkCheatCode() {
       // Progress follows release events. Releasing the expected key advances the sequence, and any
       // other mapped key resets it.
-      int expected = konamiCodeKeys[menuPressCount];
-      if((comboKeys & 1 << expected) != 0) {
-         ++menuPressCount;
-         if(menuPressCount == konamiCodeKeys.length) {
-            menuPressCount = 0;
+      int expected = cheatKeys[cheatProgress];
+      if((keysReleased & 1 << expected) != 0) {
+         ++cheatProgress;
+         if(cheatProgress == cheatKeys.length) {
+            cheatProgress = 0;
             return true;
          }
       } else {
          int released = -1;
          // A release of unmapped keys alone does not reset the progress.
-         if(comboKeys != 1) {
+         if(keysReleased != 1) {
             for(int i = 0; i < 20; ++i) {
-               if((comboKeys & 1 << i) != 0) {
+               if((keysReleased & 1 << i) != 0) {
                   released = i;
                   break;
                }
@@ -2363,7 +2363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if(released != -1) {
-            menuPressCount = 0;
+            cheatProgress = 0;
          }
       }
 
@@ -2390,7 +2390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       scrollMinY = 0;
       Creature.alertPlayed = false;
       bonusPoints = 0;
-      actionTimer = 0;
+      messageLine = 0;
       if(clearBounds) {
          scrollMaxX = 0;
          scrollMaxY = 0;
@@ -2707,7 +2707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(!paused && !painting) {
          painting = true;
          keysDown = keyPressMask;
-         comboKeys = keyReleaseMask;
+         keysReleased = keyReleaseMask;
          keysHeld = keysHeldNow;
          keyPressMask = 0;
          keyReleaseMask = 0;
@@ -2805,7 +2805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void clearKeys() {
       keysDown = 0;
-      comboKeys = 0;
+      keysReleased = 0;
       keysHeld = 0;
       keysHeldNow = 0;
       keyPressMask = 0;

@@ -2278,11 +2278,11 @@ public class MapActor extends ActorState
             if(((r = config[11]) & 1) != 0)
                 GameCanvas.scrollMinX = 0;
             if((r & 4) != 0)
-                GameCanvas.scrollMaxX = 0 + GameCanvas.startX * 10 - 128;
+                GameCanvas.scrollMaxX = 0 + GameCanvas.mapWidth * 10 - 128;
             if((r & 2) != 0)
                 GameCanvas.scrollMinY = 0;
             if((r & 8) != 0)
-                GameCanvas.scrollMaxY = 0 + GameCanvas.startY * 10 - 160;
+                GameCanvas.scrollMaxY = 0 + GameCanvas.mapHeight * 10 - 160;
             GameCanvas.viewX = GameCanvas.clamp(GameCanvas.viewX, GameCanvas.scrollMinX, GameCanvas.scrollMaxX);
             GameCanvas.viewY = GameCanvas.clamp(GameCanvas.viewY, GameCanvas.scrollMinY, GameCanvas.scrollMaxY);
             flags &= 0xdfffffff;

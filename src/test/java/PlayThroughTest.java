@@ -289,7 +289,7 @@ public class PlayThroughTest {
     public void theSecretKeysOpenEveryLevelAndSkipToTheResults() {
         phone.toMenu();
         phone.press('0', '7', '1', '7');
-        assertEquals(true, phone.get("GameCanvas", "godModule"));
+        assertEquals(true, phone.get("GameCanvas", "godMode"));
         assertEquals(27, menu()[(Integer) phone.get("GameCanvas", "cursor")]);
         phone.press(Phone.FIRE);
         phone.waitForScreen(16);
