@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 public class Creature extends MapActor {
     int health; // Creature health/energy
     int maxHealth; // Maximum health
-    int heading2; // Secondary heading/direction
+    int attackDamage; // Damage its attacks deal
     public int cooldown; // Cooldown timer
 
     private static int timeLimit = 2000; // Time limit for boss fight phases
@@ -55,7 +55,7 @@ public class Creature extends MapActor {
                             // Collision bits are OR-ed here so flags set by other actors this
                             // frame are kept, unlike the type 9 states, which overwrite the mask.
                             MapActor.collideMask |= 2L;
-                            pushNearby(getHeading());
+                            pushNearby(getAttackDamage());
                         }
                         break;
                     }
@@ -198,7 +198,7 @@ public class Creature extends MapActor {
                     case 4: // Attack
                         MapActor.collideMask = 2L;
                         if (health > 0) {
-                            if (!pushNearby(getHeading())) {
+                            if (!pushNearby(getAttackDamage())) {
                                 faceTarget();
                             }
                         } else {
@@ -245,7 +245,7 @@ public class Creature extends MapActor {
                         break;
                     case 201:
                         MapActor.collideMask = 2L;
-                        pushNearby(getHeading());
+                        pushNearby(getAttackDamage());
                         break;
                     case 202: // Homing approach
                         moveToward(GameCanvas.player.posX, GameCanvas.player.posY);
@@ -268,7 +268,7 @@ public class Creature extends MapActor {
                         break;
                     case 223:
                         MapActor.collideMask = 2L;
-                        if (health > 0 && pushNearby(getHeading())) {
+                        if (health > 0 && pushNearby(getAttackDamage())) {
                             break;
                         }
                         faceTarget();
@@ -302,7 +302,7 @@ public class Creature extends MapActor {
                     case 229: // Boss final attack
                         MapActor.collideMask = 2L;
                         velocity = 512;
-                        pushNearby(getHeading());
+                        pushNearby(getAttackDamage());
                         moveToward(GameCanvas.player.posX, GameCanvas.player.posY);
                         // Squared pixel distance, so 3600 means more than 60 pixels away; leaving
                         // that range ends the final attack.
@@ -333,8 +333,8 @@ public class Creature extends MapActor {
         return isWithinRange(GameCanvas.player.posX, GameCanvas.player.posY, GameCanvas.fixedFromInt(20));
     }
 
-    public int getHeading() {
-        return heading2;
+    public int getAttackDamage() {
+        return attackDamage;
     }
 
     /**
@@ -451,7 +451,7 @@ public class Creature extends MapActor {
         }
     }
 
-    public void dispatchEvent(MapActor sender, int eventId, int px, int py, int deathTrigger) {
+    public void dispatchEvent(MapActor sender, int eventId, int px, int py, int damage) {
         if (eventId != 7) {
             if (eventId == 4) {
                 if (type == 9) {
@@ -479,10 +479,10 @@ public class Creature extends MapActor {
                     return;
                 }
                 // In boss mode a damage value of exactly 100 only removes 20 health.
-                if (type == 9 && config[10] == 6 && deathTrigger == 100) {
-                    deathTrigger = 20;
+                if (type == 9 && config[10] == 6 && damage == 100) {
+                    damage = 20;
                 }
-                health -= deathTrigger;
+                health -= damage;
                 if (health > 0) {
                     if (type == 9) {
                         // A hit grants 100 ms of invulnerability, counted down by frame time in

@@ -83,7 +83,7 @@ public class MapActor extends ActorState
     private int cachedBounds[];
     public static long collideMask;
     public int age;
-    static int iterY;
+    static int prevTileType;
     public boolean canMove;
     public int tileCode;
     public int extraValue;
@@ -120,16 +120,16 @@ public class MapActor extends ActorState
         if(!found)
         {
             // Codes 0..15 are height levels: moving from one level tile onto a different level
-            // tile counts as blocked, using the tile under the previous position saved in iterY.
+            // tile counts as blocked, using the tile under the previous position, prevTileType.
             if(code >= 0 && code <= 15)
             {
-                if(iterY >= 0 && iterY <= 15 && Math.abs(code - iterY) > 0)
+                if(prevTileType >= 0 && prevTileType <= 15 && Math.abs(code - prevTileType) > 0)
                     found = true;
             } else
             if(code >= 19 && code <= 22)
             {
                 // Codes 19..22 block only type 9, and only when the actor came from a level tile.
-                if(iterY >= 0 && iterY <= 15 && type == 9)
+                if(prevTileType >= 0 && prevTileType <= 15 && type == 9)
                     found = true;
             }
         }
@@ -142,7 +142,7 @@ public class MapActor extends ActorState
         // resolution.
         if(type == 9 && config[10] == 1)
             return false;
-        if(isStateInMask(5))
+        if(isTypeInMask(5))
             return false;
         if(type == 12)
         {
@@ -196,9 +196,9 @@ public class MapActor extends ActorState
             scratchBox[3] += GameCanvas.fixedFromInt(4);
         for(int i = 0; i < GameCanvas.projectiles.size(); i++)
         {
-            MapActor iterA;
-            if((iterA = (MapActor)GameCanvas.projectiles.elementAt(i)) != this && iterA != null && (types & 1 << iterA.type) != 0 && iterA.overlapsBox(scratchBox))
-                return iterA;
+            MapActor other;
+            if((other = (MapActor)GameCanvas.projectiles.elementAt(i)) != this && other != null && (types & 1 << other.type) != 0 && other.overlapsBox(scratchBox))
+                return other;
         }
 
         return null;
@@ -230,7 +230,7 @@ public class MapActor extends ActorState
                 // A real animation shows again an actor that an earlier -2 hid.
                 if(nextParam != -1 && nextParam != -3)
                     flags &= -9;
-                passThrough(nextParam, direction);
+                setHeadingAnimation(nextParam, direction);
             }
         }
         // State -2 is the removal state: the actor is hidden when it has no behavior and is
@@ -396,7 +396,7 @@ public class MapActor extends ActorState
                 if(!onScreen)
                     setState(-2);
                 // pushNearby resets collideMask to 0 after each call, so the mask is rebuilt
-                // before every call: bit 1 with range 10, then bit 9 with range 1000.
+                // before every call: bit 1 with damage 10, then bit 9 with damage 1000.
                 collideMask |= 2L;
                 pushNearby(10);
                 collideMask |= 512L;
@@ -604,15 +604,15 @@ public class MapActor extends ActorState
         case 5:
             Player2 player = GameCanvas.player;
             updateBounds();
-            boolean ht = boxesOverlap(player.updateBounds(), bounds);
-            short movNumber = config[7];
+            boolean touching = boxesOverlap(player.updateBounds(), bounds);
+            short mode = config[7];
             // pushX and pushY are shared statics and are overwritten by every type 5 actor each
             // frame.
             pushX = GameCanvas.fixedFromInt(config[11]);
             pushY = GameCanvas.fixedFromInt(config[12]);
             // Flag 0x20000000 latches the exit once used; it is released only when the player
             // leaves the box, so standing still does not fire it twice.
-            if(ht && (movNumber > 0 || (pushX > 0 && pushY > 0)) && (flags & 0x20000000) == 0)
+            if(touching && (mode > 0 || (pushX > 0 && pushY > 0)) && (flags & 0x20000000) == 0)
             {
                 int effect = config[9];
                 // The exit works only during effect 5 or 16, or when config[9] == 1.
@@ -622,22 +622,22 @@ public class MapActor extends ActorState
                     // A negative config[13] keeps the player's current heading.
                     if((r = config[13]) >= 0)
                         player.heading = r;
-                    int nextLevel = config[8];
+                    int otherId = config[8];
                     player.setState(0);
                     if(GameCanvas.focusActor != null && GameCanvas.focusActor.id != -1)
                         GameCanvas.focusActor.deactivate(false);
-                    MapActor nextLevelMap;
-                    if(nextLevel != -1 && nextLevel > 0)
+                    MapActor other;
+                    if(otherId != -1 && otherId > 0)
                     {
-                        nextLevelMap = GameCanvas.findActorById(nextLevel);
-                        nextLevelMap.deactivate(false);
+                        other = GameCanvas.findActorById(otherId);
+                        other.deactivate(false);
                     }
                     GameCanvas.cameraMode = 2;
                     GameCanvas.setEffect((byte)5, 0);
                     flags |= 0x20000000;
                 }
             } else
-            if(!ht)
+            if(!touching)
                 flags &= 0xdfffffff;
             break;
 
@@ -698,7 +698,7 @@ public class MapActor extends ActorState
             return;
         if(bounds == null)
             updateBounds();
-        int movNumber = config[7];
+        int mode = config[7];
         switch(state)
         {
         case 0:
@@ -716,14 +716,14 @@ public class MapActor extends ActorState
                 // The state is set directly, skipping setState and its animation, since these
                 // regions carry no behavior table.
                 state = 111;
-                if(movNumber != 2)
+                if(mode != 2)
                     dispatchEvent(this, 19, 0, 0, 0);
             }
             break;
 
         case 111: 
             // Mode 4 keeps the camera even after the player walks out.
-            if(movNumber != 4 && !isPlayerInside())
+            if(mode != 4 && !isPlayerInside())
             {
                 if(GameCanvas.focusActor == this)
                 {
@@ -896,7 +896,7 @@ public class MapActor extends ActorState
     /**
      * Each mask is a bit set indexed by actor type; unknown masks match no type.
      */
-    private boolean isStateInMask(int mask)
+    private boolean isTypeInMask(int mask)
     {
         long flag = 0L;
         switch(mask)
@@ -935,11 +935,11 @@ public class MapActor extends ActorState
      */
     public final void init()
     {
-        if(isStateInMask(0))
+        if(isTypeInMask(0))
             flags |= 0x10000000;
-        if(isStateInMask(1))
+        if(isTypeInMask(1))
             flags |= 0x10;
-        if(isStateInMask(2))
+        if(isTypeInMask(2))
             flags |= 0x200;
         if(sprite != null)
         {
@@ -989,7 +989,7 @@ public class MapActor extends ActorState
         case 8:
             ((Creature)this).maxHealth = 60;
             ((Creature)this).health = 60;
-            ((Creature)this).heading2 = 20;
+            ((Creature)this).attackDamage = 20;
             break;
 
         case 9:
@@ -1016,7 +1016,7 @@ public class MapActor extends ActorState
             }
             if(id == 24 || id == 24)
                 flags &= -17;
-            ((Creature)this).heading2 = 20;
+            ((Creature)this).attackDamage = 20;
             break;
 
         case 1:
@@ -1027,7 +1027,7 @@ public class MapActor extends ActorState
             flags &= -513;
             ((Creature)this).maxHealth = 120;
             ((Creature)this).health = 120;
-            ((Creature)this).heading2 = 20;
+            ((Creature)this).attackDamage = 20;
             break;
 
         case 19:
@@ -1182,20 +1182,20 @@ public class MapActor extends ActorState
      * Table order is left, up, right, down extents from the position; when flipped, left and right
      * are swapped.
      */
-    public final void setBoundsFromTable(byte aByte[])
+    public final void setBoundsFromTable(byte box[])
     {
         if((flags & 1) == 0)
         {
-            bounds[0] = posX - GameCanvas.fixedFromInt(aByte[0]);
-            bounds[1] = posY - GameCanvas.fixedFromInt(aByte[1]);
-            bounds[2] = posX + GameCanvas.fixedFromInt(aByte[2]);
-            bounds[3] = posY + GameCanvas.fixedFromInt(aByte[3]);
+            bounds[0] = posX - GameCanvas.fixedFromInt(box[0]);
+            bounds[1] = posY - GameCanvas.fixedFromInt(box[1]);
+            bounds[2] = posX + GameCanvas.fixedFromInt(box[2]);
+            bounds[3] = posY + GameCanvas.fixedFromInt(box[3]);
         } else
         {
-            bounds[0] = posX - GameCanvas.fixedFromInt(aByte[2]);
-            bounds[1] = posY - GameCanvas.fixedFromInt(aByte[1]);
-            bounds[2] = posX + GameCanvas.fixedFromInt(aByte[0]);
-            bounds[3] = posY + GameCanvas.fixedFromInt(aByte[3]);
+            bounds[0] = posX - GameCanvas.fixedFromInt(box[2]);
+            bounds[1] = posY - GameCanvas.fixedFromInt(box[1]);
+            bounds[2] = posX + GameCanvas.fixedFromInt(box[0]);
+            bounds[3] = posY + GameCanvas.fixedFromInt(box[3]);
         }
     }
 
@@ -1349,11 +1349,11 @@ public class MapActor extends ActorState
         if(behaviorIndex != -1)
             if((getStateParam(2) == 0 && getStateParam(4) != -1) || getStateParam(2) < 0)
             {
-                passThrough(getStateParam(1), 1);
+                setHeadingAnimation(getStateParam(1), 1);
             } else
             {
                 int nextParam = getStateParam(1);
-                passThrough(nextParam, -1);
+                setHeadingAnimation(nextParam, -1);
             }
     }
 
@@ -1408,7 +1408,7 @@ public class MapActor extends ActorState
      * Sends event 0 to every actor whose type bit is set in collideMask and whose box meets this
      * one; the mask is cleared on exit, so callers set it before each call.
      */
-    public final boolean pushNearby(int range)
+    public final boolean pushNearby(int damage)
     {
         MapActor iterAct = null;
         boolean result = false;
@@ -1439,7 +1439,7 @@ public class MapActor extends ActorState
                         }
                         continue;
                     }
-                    iterAct.dispatchEvent(this, 0, posX, posY, range);
+                    iterAct.dispatchEvent(this, 0, posX, posY, damage);
                     result = true;
                 }
             }
@@ -1476,11 +1476,11 @@ public class MapActor extends ActorState
             if(behaviorIndex != -1)
                 if((getStateParam(2) == 0 && getStateParam(4) != -1) || getStateParam(2) < 0)
                 {
-                    passThrough(getStateParam(1), 1);
+                    setHeadingAnimation(getStateParam(1), 1);
                 } else
                 {
                     int nextParam = getStateParam(1);
-                    passThrough(nextParam, -1);
+                    setHeadingAnimation(nextParam, -1);
                 }
         }
     }
@@ -1528,14 +1528,14 @@ public class MapActor extends ActorState
      * right, with flag bit 0 flipping left. Types 9, 26 and the player's high params use one
      * animation and only flip.
      */
-    private void passThrough(int param, int direction)
+    private void setHeadingAnimation(int param, int direction)
     {
         if(param < 0)
             return;
-        int iterHp = heading % 360;
+        int angle = heading % 360;
         if((type == 1 && param >= 22) || type == 9 || type == 26)
         {
-            if(iterHp >= 135 && iterHp <= 225)
+            if(angle >= 135 && angle <= 225)
                 flags |= 1;
             else
                 flags &= -2;
@@ -1544,25 +1544,25 @@ public class MapActor extends ActorState
         }
         if((flags & 0x10000000) == 0)
         {
-            if(iterHp >= 135 && iterHp <= 225)
+            if(angle >= 135 && angle <= 225)
             {
                 setAnimation(param + 2, direction);
                 flags |= 1;
                 return;
             }
-            if(iterHp > 45 && iterHp < 135)
+            if(angle > 45 && angle < 135)
             {
                 setAnimation(param + 1, direction);
                 flags &= -2;
                 return;
             }
-            if(iterHp > 225 && iterHp < 315)
+            if(angle > 225 && angle < 315)
             {
                 setAnimation(param, direction);
                 flags &= -2;
                 return;
             }
-            if(iterHp >= 315 || iterHp <= 45)
+            if(angle >= 315 || angle <= 45)
             {
                 setAnimation(param + 2, direction);
                 flags &= -2;
@@ -1739,16 +1739,16 @@ public class MapActor extends ActorState
     private static int scanTileColumn(MapActor actor, int scaledX, int scaledY, int maxY)
     {
         int result = 0;
-        iterY = GameCanvas.getTileType(actor.prevX >> 8, actor.prevY >> 8);
+        prevTileType = GameCanvas.getTileType(actor.prevX >> 8, actor.prevY >> 8);
         byte tileType = GameCanvas.getTileType(scaledX, scaledY);
         if(actor.isBlockedBy(tileType))
             result = 0x1f & tileType | 0x80;
         // Rounds the end down to a tile row, so with 10-unit tiles and maxY 37 the loop runs to
         // 30.
-        int edgeChcek = maxY / 10 * 10;
-        for(int i3 = scaledY; i3 <= edgeChcek; i3 += 10)
+        int lastY = maxY / 10 * 10;
+        for(int y = scaledY; y <= lastY; y += 10)
         {
-            tileType = GameCanvas.getTileType(scaledX, i3);
+            tileType = GameCanvas.getTileType(scaledX, y);
             if(actor.isBlockedBy(tileType))
                 result |= 0x1f & tileType | 0x20;
         }
@@ -1764,7 +1764,7 @@ public class MapActor extends ActorState
         int result = 0;
         boolean animalCheck = false;
         boolean terrainCheck = false;
-        iterY = GameCanvas.getTileType(actor.prevX >> 8, actor.prevY >> 8);
+        prevTileType = GameCanvas.getTileType(actor.prevX >> 8, actor.prevY >> 8);
         byte tileType = GameCanvas.getTileType(scaledX, scaledY);
         if(actor.isBlockedBy(tileType))
             result = 0x1f & tileType | 0x80;
@@ -1775,10 +1775,10 @@ public class MapActor extends ActorState
             if(isTerrainType(tileType))
                 terrainCheck = true;
         }
-        int edgeChcek = maxX / 10 * 10;
-        for(int i3 = scaledX; i3 <= edgeChcek; i3 += 10)
+        int lastX = maxX / 10 * 10;
+        for(int x = scaledX; x <= lastX; x += 10)
         {
-            tileType = GameCanvas.getTileType(i3, scaledY);
+            tileType = GameCanvas.getTileType(x, scaledY);
             if(actor.isBlockedBy(tileType))
                 result |= 0x1f & tileType | 0x20;
             if(actor.type == 1 && (actor.heading == 270 || actor.heading == 90))
@@ -1813,11 +1813,11 @@ public class MapActor extends ActorState
      */
     private void setHeadingAndPosition(int oldHeading)
     {
-        int ht = heading;
+        int savedHeading = heading;
         heading = oldHeading;
         posX = projectX(pendingMove >> 1);
         posY = projectY(pendingMove >> 1);
-        heading = ht;
+        heading = savedHeading;
     }
 
     /**
@@ -1844,8 +1844,8 @@ public class MapActor extends ActorState
         int y1 = GameCanvas.intFromFixed(bounds[1]);
         int x2 = GameCanvas.intFromFixed(bounds[2]);
         int y2 = GameCanvas.intFromFixed(bounds[3]);
-        int wd = x2 - x1;
-        int ht = y2 - y1;
+        int width = x2 - x1;
+        int height = y2 - y1;
         int tile = 0;
         int oldHeading = heading;
         boolean collidedWall = false;
@@ -1944,7 +1944,7 @@ public class MapActor extends ActorState
             {
                 collidedWall = true;
                 // Uses x1 both here and below, so the stored gap includes the width offset.
-                diffX = ((x2 / 10) * 10 - 1) - wd;
+                diffX = ((x2 / 10) * 10 - 1) - width;
                 if(x1 < 0)
                     diffX = 0L;
                 diffX -= x1;
@@ -1992,7 +1992,7 @@ public class MapActor extends ActorState
             if(tile != 0)
             {
                 collidedWall = true;
-                diffY = ((y2 / 10) * 10 - 1) - ht;
+                diffY = ((y2 / 10) * 10 - 1) - height;
                 if(y1 < 0)
                     diffY = 0L;
                 diffY -= y1;
@@ -2017,14 +2017,14 @@ public class MapActor extends ActorState
             int xProj;
             int yProj;
             int proj;
-            int a8val = GameCanvas.cosFixed(oldHeading);
-            if(a8val != 0 && diffX != 0L)
-                xProj = (int)((diffX << 16) / a8val);
+            int cos = GameCanvas.cosFixed(oldHeading);
+            if(cos != 0 && diffX != 0L)
+                xProj = (int)((diffX << 16) / cos);
             else
                 xProj = 0x10000000;
-            int bVal = GameCanvas.sinFixed(oldHeading);
-            if(bVal != 0 && diffY != 0L)
-                yProj = (int)((diffY << 16) / bVal);
+            int sin = GameCanvas.sinFixed(oldHeading);
+            if(sin != 0 && diffY != 0L)
+                yProj = (int)((diffY << 16) / sin);
             else
                 yProj = 0x10000000;
             if(Math.min(Math.abs(xProj), Math.abs(yProj)) == Math.abs(xProj))
@@ -2049,7 +2049,7 @@ public class MapActor extends ActorState
                     dispatchEvent(null, 4, posX, posY, tile & 0x1f);
                     return;
                 }
-                if(isAnimalType(iterY))
+                if(isAnimalType(prevTileType))
                 {
                     posX += stepX;
                     posY += stepY;
@@ -2173,10 +2173,10 @@ public class MapActor extends ActorState
 
     }
 
-    public final void setAnchor(int deg, int dist, int xOffset)
+    public final void setAnchor(int x, int y, int unused)
     {
-        anchorX = deg;
-        anchorY = dist;
+        anchorX = x;
+        anchorY = y;
         savedPos = 0;
     }
 
@@ -2373,7 +2373,7 @@ public class MapActor extends ActorState
 
     public final int readState(byte data[], int offset)
     {
-        int ac = GameCanvas.readIntAt(data, offset);
+        int savedFlags = GameCanvas.readIntAt(data, offset);
         offset += 4;
         posX = GameCanvas.readIntAt(data, offset);
         offset += 4;
@@ -2389,9 +2389,9 @@ public class MapActor extends ActorState
             setAnimation(GameCanvas.getShort(data, offset), -1);
         offset += 2;
         // Disposed actors keep their saved flags but are not re-activated.
-        if((ac & 0x20000) == 0)
+        if((savedFlags & 0x20000) == 0)
         {
-            flags = ac;
+            flags = savedFlags;
             if((flags & 0x10000) != 0)
             {
                 // Active is cleared first so activate() actually re-adds the actor.
@@ -2404,41 +2404,41 @@ public class MapActor extends ActorState
                     GameCanvas.findActorById(config[7]).setState(102);
             }
         }
-        flags = ac;
+        flags = savedFlags;
         return offset;
     }
 
-    public final void setTarget(int deg, int terrain, int ht, int xOffset, int zOffset)
+    public final void setTarget(int deg, int terrain, int height, int x, int y)
     {
-        trackPos += GameCanvas.fixedFromInt(ht);
-        posY += GameCanvas.fixedFromInt(ht);
+        trackPos += GameCanvas.fixedFromInt(height);
+        posY += GameCanvas.fixedFromInt(height);
         if(deg == 180 || deg == 0)
-            adjustY(xOffset);
+            adjustY(x);
         else
-            adjustX(zOffset);
+            adjustX(y);
         tileCode = terrain;
         canMove = false;
     }
 
-    public final void applySlide(int deg, int terrain, int xOffset, int zOffset)
+    public final void applySlide(int deg, int terrain, int x, int y)
     {
         if(deg == 180 || deg == 0)
-            adjustY(xOffset);
+            adjustY(x);
         else
-            adjustX(zOffset);
+            adjustX(y);
         tileCode = terrain;
         canMove = false;
     }
 
-    private void adjustY(int xOffset)
+    private void adjustY(int x)
     {
         updateBounds();
         int y1 = GameCanvas.intFromFixed(bounds[1]);
         int y2 = GameCanvas.intFromFixed(bounds[3]);
         int halfY = y1 + ((y2 - y1) >> 1);
-        byte midTerrain = GameCanvas.getTileType(xOffset, halfY);
-        byte topTerrain = GameCanvas.getTileType(xOffset, y1);
-        byte botTerrain = GameCanvas.getTileType(xOffset, y2);
+        byte midTerrain = GameCanvas.getTileType(x, halfY);
+        byte topTerrain = GameCanvas.getTileType(x, y1);
+        byte botTerrain = GameCanvas.getTileType(x, y2);
         // Nudges the actor to the next tile boundary when its ends lie on different terrain than
         // its middle: y1 37 moves down 3, or y2 43 moves up 4.
         if(midTerrain != topTerrain)
@@ -2487,15 +2487,15 @@ public class MapActor extends ActorState
         return tileCode;
     }
 
-    private void adjustX(int zOffset)
+    private void adjustX(int y)
     {
         updateBounds();
         int x1 = GameCanvas.intFromFixed(bounds[0]);
         int x2 = GameCanvas.intFromFixed(bounds[2]);
         int halfX = x1 + ((x2 - x1) >> 1);
-        byte midTerrain = GameCanvas.getTileType(halfX, zOffset);
-        byte leftTerrain = GameCanvas.getTileType(x1, zOffset);
-        byte rightTerrain = GameCanvas.getTileType(x2, zOffset);
+        byte midTerrain = GameCanvas.getTileType(halfX, y);
+        byte leftTerrain = GameCanvas.getTileType(x1, y);
+        byte rightTerrain = GameCanvas.getTileType(x2, y);
         if(midTerrain != leftTerrain)
         {
             int diff = 10 - x1 % 10;

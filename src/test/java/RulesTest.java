@@ -114,7 +114,7 @@ public class RulesTest {
 
     @Test
     public void tilesStopTheActorsTheyBlock() throws Exception {
-        phone.set("MapActor", "iterY", 0);
+        phone.set("MapActor", "prevTileType", 0);
         assertTrue((Boolean) Phone.invoke(hero, "isBlockedBy", (byte) 16));
         assertFalse((Boolean) Phone.invoke(hero, "isBlockedBy", (byte) 0));
         assertTrue((Boolean) Phone.invoke(hero, "isBlockedBy", (byte) 3));
