@@ -591,14 +591,14 @@ class ActorState {
 					// 0xff marks an empty cell
 					if (tileId != 0xff) {
 						// The second byte array gives per-tile drawing flags, 0 when absent.
-						int layer0Lookup = secondaryLayerData == null ? 0
+						int tileFlags = secondaryLayerData == null ? 0
 								: secondaryLayerData[index] & 0xff;
 						if (layerRenderers[layer].getTileMode() == 0) {
 							layerRenderers[layer].drawTileDirect(g, tileId, x,
-									y, layer0Lookup);
+									y, tileFlags);
 						} else {
 							layerRenderers[layer].drawTile(g, tileId, x,
-									y, layer0Lookup);
+									y, tileFlags);
 						}
 					}
 				}
