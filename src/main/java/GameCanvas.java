@@ -56,7 +56,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int scrollMaxX;
    public static int scrollMinY;
    public static int scrollMaxY;
-   private static boolean actorsNeedInit;
+   private static boolean snapCamera;
    public static int viewX;
    public static int viewY;
    public static int targetX;
@@ -88,7 +88,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static Sprite[] auxSprites;
    private static final String[] levelResourcePaths;
    private static byte[] levelScript;
-   private static Sprite loadingFont;
+   private static Sprite loadingSprite;
    private static Image logoImage;
    private static Image titleImage;
    private static Image topImage;
@@ -204,7 +204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if(frameCount * 100 < 3000) {
             graphics.setColor(16777215);
             fillRect(0, 0, 128, 160);
-            loadingFont.drawFrame(graphics, 0, 64, 80, 0);
+            loadingSprite.drawFrame(graphics, 0, 64, 80, 0);
             if(frameCount == 1) {
                loadFont();
             }
@@ -296,7 +296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                e.printStackTrace();
             }
          } else if(frameCount >= 16) {
-            loadingFont = null;
+            loadingSprite = null;
             playSound(0, false);
             if(resumeRequested) {
                setScreen(2);
@@ -1518,7 +1518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                player.posY = MapActor.pushY;
                player.screenX = player.projectX(6 << 8);
                player.screenY = player.projectY(6 << 8);
-               actorsNeedInit = true;
+               snapCamera = true;
                updateCamera();
             }
             break;
@@ -1714,10 +1714,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // After a warp or a level load the camera snaps straight to the target and stops, instead
          // of sliding across the map.
-         if(actorsNeedInit) {
+         if(snapCamera) {
             viewX = targetX;
             viewY = targetY;
-            actorsNeedInit = false;
+            snapCamera = false;
             velocityX = 0;
             velocityY = 0;
             break;
@@ -2144,7 +2144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             actor = player = new Player2();
             player.maxHealth = 100;
             player.health = 100;
-            actorsNeedInit = true;
+            snapCamera = true;
             break;
          case 8:
          case 9:
@@ -2261,7 +2261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Uses the menu pack for the splash assets before anything else is loaded.
     */
    private static void loadSplash() {
-      loadingFont = new Sprite();
+      loadingSprite = new Sprite();
       openResource("/4");
       System.out.println("init");
 
@@ -2270,12 +2270,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       System.out.println("end init");
-      loadingFont.load(readResource(0), 0);
+      loadingSprite.load(readResource(0), 0);
       byte[] logoData;
       logoImage = Image.createImage(logoData = readResource(3), 0, logoData.length);
       byte[] titleData;
       titleImage = Image.createImage(titleData = readResource(4), 0, titleData.length);
-      loadingFont.buildCache();
+      loadingSprite.buildCache();
       closeResource();
    }
 
@@ -2464,7 +2464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                focusActor.state = 111;
             }
 
-            actorsNeedInit = true;
+            snapCamera = true;
             cameraMode = 0;
             updateCamera();
          }

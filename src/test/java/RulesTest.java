@@ -92,14 +92,14 @@ public class RulesTest {
     @Test
     public void theCameraFollowsWithinTheMap() throws Exception {
         place(20, 20);
-        phone.set("GameCanvas", "actorsNeedInit", true);
+        phone.set("GameCanvas", "snapCamera", true);
         call("updateCamera");
         assertEquals(0, phone.get("GameCanvas", "viewX"));
         assertEquals(0, phone.get("GameCanvas", "viewY"));
         place(395, 155);
         call("updateCamera");
         assertEquals(3, phone.get("GameCanvas", "viewX"));
-        phone.set("GameCanvas", "actorsNeedInit", true);
+        phone.set("GameCanvas", "snapCamera", true);
         call("updateCamera");
         assertEquals(400 - 128, phone.get("GameCanvas", "viewX"));
         assertEquals(160 - 132, phone.get("GameCanvas", "viewY"));
