@@ -12,7 +12,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * One test a job of the game, played through the phone's keys on the built suite.
+ * One test for each thing the game offers, played through the phone's keys on the built suite.
  */
 public class PlayThroughTest {
     private final Phone phone = new Phone();

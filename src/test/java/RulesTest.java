@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on, called in the running suite with the first level loaded and the
+ * The rules the game rests on, called in the running suite with the first level loaded and the
  * game loop held still.
  */
 public class RulesTest {
