@@ -1514,8 +1514,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if((effectCounter += 6) > 106) {
                setEffect((byte)4, 24);
                effectCounter = 106;
-               player.posX = MapActor.pushX;
-               player.posY = MapActor.pushY;
+               player.posX = MapActor.warpX;
+               player.posY = MapActor.warpY;
                player.screenX = player.projectX(6 << 8);
                player.screenY = player.projectY(6 << 8);
                snapCamera = true;
@@ -1592,8 +1592,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(isKeyPressed(5)) {
                actionId = -1;
                if(MapActor.collectedItems == 3) {
-                  MapActor.pushX = 700 << 8;
-                  MapActor.pushY = 177 << 8;
+                  MapActor.warpX = 700 << 8;
+                  MapActor.warpY = 177 << 8;
                   player.heading = 180;
                   player.respawn(0);
                   cameraMode = 2;

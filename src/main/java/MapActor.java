@@ -33,8 +33,8 @@ public class MapActor extends ActorState
     boolean bumped;
     int stateIndex;
     private int behaviorIndex;
-    public static int pushX;
-    public static int pushY;
+    public static int warpX;
+    public static int warpY;
     public static final byte DEFAULT_BOX[] = {
         5, 5, 5, 3
     };
@@ -606,13 +606,13 @@ public class MapActor extends ActorState
             updateBounds();
             boolean touching = boxesOverlap(player.updateBounds(), bounds);
             short mode = config[7];
-            // pushX and pushY are shared statics and are overwritten by every type 5 actor each
+            // warpX and warpY are shared statics and are overwritten by every type 5 actor each
             // frame.
-            pushX = GameCanvas.fixedFromInt(config[11]);
-            pushY = GameCanvas.fixedFromInt(config[12]);
+            warpX = GameCanvas.fixedFromInt(config[11]);
+            warpY = GameCanvas.fixedFromInt(config[12]);
             // Flag 0x20000000 latches the exit once used; it is released only when the player
             // leaves the box, so standing still does not fire it twice.
-            if(touching && (mode > 0 || (pushX > 0 && pushY > 0)) && (flags & 0x20000000) == 0)
+            if(touching && (mode > 0 || (warpX > 0 && warpY > 0)) && (flags & 0x20000000) == 0)
             {
                 int effect = config[9];
                 // The exit works only during effect 5 or 16, or when config[9] == 1.
