@@ -319,9 +319,9 @@ public class Creature extends MapActor {
                 break;
         }
         if (bounds[3] <= GameCanvas.player.bounds[3]) {
-            bumped = false;
+            inFront = false;
         } else {
-            bumped = true;
+            inFront = true;
         }
         cooldown -= GameCanvas.frameDeltaMs;
     }

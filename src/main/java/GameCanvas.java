@@ -1848,7 +1848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       MapActor actor;
       for(int i = 0; i < actorCount; ++i) {
-         if(!actorList[i].bumped && actorList[i].type != 1 && ((actor = actorList[i]).sprite != null || actor.type == 19) && (actor.flags & 0x8000008) == 0 && ((actor.flags & 0x10000) != 0 || isNearView(actor.posX, actor.posY))) {
+         if(!actorList[i].inFront && actorList[i].type != 1 && ((actor = actorList[i]).sprite != null || actor.type == 19) && (actor.flags & 0x8000008) == 0 && ((actor.flags & 0x10000) != 0 || isNearView(actor.posX, actor.posY))) {
             computeScreenPosition(actor);
             actor.draw();
          }
@@ -1862,7 +1862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       for(int i = 0; i < actorCount; ++i) {
-         if(actorList[i].bumped && actorList[i].type != 1 && ((actor = actorList[i]).sprite != null || actor.type == 19) && (actor.flags & 0x8000008) == 0 && ((actor.flags & 0x10000) != 0 || isNearView(actor.posX, actor.posY))) {
+         if(actorList[i].inFront && actorList[i].type != 1 && ((actor = actorList[i]).sprite != null || actor.type == 19) && (actor.flags & 0x8000008) == 0 && ((actor.flags & 0x10000) != 0 || isNearView(actor.posX, actor.posY))) {
             computeScreenPosition(actor);
             actor.draw();
          }
@@ -2172,7 +2172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             actor.tileCode = getTileType(intFromFixed(actor.posX), intFromFixed(actor.posY));
          }
 
-         actor.bumped = false;
+         actor.inFront = false;
          // Coins are type 14 actors with config[5] equal to 0. The count feeds the coin percentage
          // and the maximum score.
          if(actor.type == 14 && actor.config[5] == 0) {

@@ -30,7 +30,7 @@ public class MapActor extends ActorState
     short config[];
     public int phase;
     static int collectedItems;
-    boolean bumped;
+    boolean inFront;
     int stateIndex;
     private int behaviorIndex;
     public static int warpX;
@@ -95,7 +95,7 @@ public class MapActor extends ActorState
     {
         overrideState = -1;
         heading = -1;
-        bumped = false;
+        inFront = false;
         stateIndex = -1;
         behaviorIndex = -1;
         cachedBounds = null;
@@ -664,15 +664,15 @@ public class MapActor extends ActorState
         default:
             break;
         }
-        // bumped marks an actor whose bottom edge lies below the player's, i.e. drawn in front;
+        // inFront marks an actor whose bottom edge lies below the player's, i.e. drawn in front;
         // the ground-level types 2, 24, 16 and 14 are excluded.
         if(bounds[3] > GameCanvas.player.bounds[3])
         {
             if(type != 2 && type != 24 && type != 16 && type != 14)
-                bumped = true;
+                inFront = true;
         } else
         {
-            bumped = false;
+            inFront = false;
         }
     }
 
