@@ -888,7 +888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * state.
     */
    private static boolean isMusicPlaying() {
-      return musicTrack == -1?false:(System.currentTimeMillis() - musicStartTime < musicDurations[musicTrack]?true:false);
+      return musicTrack != -1 && System.currentTimeMillis() - musicStartTime < musicDurations[musicTrack];
    }
 
    /**
@@ -1876,7 +1876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * so they keep updating and drawing as they enter.
     */
    private static boolean isNearView(int x, int y) {
-      return x > viewBounds[0] - 15360 && x < viewBounds[2] + 15360 && y > viewBounds[1] - 15360 && y < viewBounds[3] + 15360?true:false;
+      return x > viewBounds[0] - 15360 && x < viewBounds[2] + 15360 && y > viewBounds[1] - 15360 && y < viewBounds[3] + 15360;
    }
 
    private static void updateResults() {
@@ -2813,7 +2813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public static boolean isKeyHeld(int key) {
-      return (keysHeld & 1 << key) != 0?true:false;
+      return (keysHeld & 1 << key) != 0;
    }
 
    public static int getPressedKey() {
@@ -2833,7 +2833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public static boolean isKeyPressed(int key) {
-      return (keysDown & 1 << key) != 0?true:false;
+      return (keysDown & 1 << key) != 0;
    }
 
    // Fixed-point values carry 8 fractional bits.
