@@ -1656,9 +1656,9 @@ public class MapActor extends ActorState
         return false;
     }
 
-    public static int passThrough(int type)
+    public static int passThrough(int value)
     {
-        return type;
+        return value;
     }
 
     public static boolean isBlockedTerrainCheck(int code)
